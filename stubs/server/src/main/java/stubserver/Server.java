@@ -53,7 +53,8 @@ public final class Server {
         System.out.println("Stand-in server on https://localhost:" + port + " (data " + data + ")");
     }
 
-    public static HttpsServer start(File data, int port) throws Exception {
+    /** Starts serving; returns the store, through which a caller in the same process issues codes. */
+    public static Db start(File data, int port) throws Exception {
         data.mkdirs();
         Db db = new Db(data);
         File keystore = new File(data, "keystore.p12");
@@ -71,7 +72,7 @@ public final class Server {
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.start();
         System.out.println("Owner claim code: " + db.ownerClaimCode());
-        return http;
+        return db;
     }
 
     private static void makeCertificate(File data) throws Exception {

@@ -1,0 +1,59 @@
+package com.fenrenia.aethershelf;
+
+import static org.junit.Assert.fail;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the stand-in server of stubs/server once per test run at R.string.site_url's port, in a
+ * class loader of its own that gives it org.json's library rather than Android's copy.
+ */
+final class StubServer {
+    static final File DATA = new File(System.getProperty("stub.data", "target/stub-data"));
+    private static Object db;
+
+    /** A fresh one-time sign-in code for the account, with the server running. */
+    static synchronized String code(String account) throws Exception {
+        if (db == null) {
+            List<URL> urls = new ArrayList<>();
+            for (String path : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
+                if (!path.contains("android-all")) urls.add(new File(path).toURI().toURL());
+            ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+            db = loader.loadClass("stubserver.Server").getMethod("start", File.class, int.class).invoke(null, DATA, 8443);
+        }
+        return (String) db.getClass().getMethod("issueCode", String.class).invoke(db, account);
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads talk to the server. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || root instanceof TextView && text.contentEquals(((TextView) root).getText()))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
