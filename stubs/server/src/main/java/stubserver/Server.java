@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's web server: a small HTTPS server on this machine that keeps its data in
  * one JSON file (db.json) and a files folder, and computes every answer from what it is sent.
- * Usage: java stubserver.Server [--data DIR] [--port 8443] | code ACCOUNT
+ * Usage: java stubserver.Server [--data DIR] [--port 8443] [code ACCOUNT]: with "code" it only issues a
+ * sign-in code (server stopped); while it runs, a line "code ACCOUNT" on its console issues one.
  * At first start it makes a self-signed certificate for localhost (keystore.p12) and the trust
  * store the app is run with (trust.p12, password "changeit"), and prints the owner claim code.
  */
@@ -49,8 +50,13 @@ public final class Server {
                 return;
             }
         }
-        start(data, port);
-        System.out.println("Stand-in server on https://localhost:" + port + " (data " + data + ")");
+        Db db = start(data, port);
+        System.out.println("Stand-in server on https://localhost:" + port + " (data " + data + "); type: code ACCOUNT");
+        java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length == 2 && words[0].equals("code")) System.out.println(db.issueCode(words[1]));
+        }
     }
 
     /** Starts serving; returns the store, through which a caller in the same process issues codes. */
