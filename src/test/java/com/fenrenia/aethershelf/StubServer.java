@@ -2,6 +2,7 @@ package com.fenrenia.aethershelf;
 
 import static org.junit.Assert.fail;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -30,7 +32,8 @@ final class StubServer {
             for (String path : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
                 if (!path.contains("android-all")) urls.add(new File(path).toURI().toURL());
             ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-            db = loader.loadClass("stubserver.Server").getMethod("start", File.class, int.class).invoke(null, DATA, 8443);
+            int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.site_url)).getPort();
+            db = loader.loadClass("stubserver.Server").getMethod("start", File.class, int.class).invoke(null, DATA, port);
         }
         return (String) db.getClass().getMethod("issueCode", String.class).invoke(db, account);
     }
