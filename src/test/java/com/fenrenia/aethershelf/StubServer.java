@@ -8,9 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,9 +35,28 @@ final class StubServer {
                 if (!path.contains("android-all")) urls.add(new File(path).toURI().toURL());
             ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
             int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.site_url)).getPort();
+            allowPatch();
             db = loader.loadClass("stubserver.Server").getMethod("start", File.class, int.class).invoke(null, DATA, port);
         }
         return (String) db.getClass().getMethod("issueCode", String.class).invoke(db, account);
+    }
+
+    /** The running server's owner claim code, as its console prints it (Db.ownerClaimCode()). */
+    static synchronized String ownerClaimCode() throws Exception { return (String) db.getClass().getMethod("ownerClaimCode").invoke(db); }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (Api.patch); the JDK's, which runs the app here,
+     * refuses it unless its list of methods names it: TRACE, which the app never sends, gives way.
+     */
+    private static void allowPatch() throws Exception {
+        Class<?> type = Class.forName("sun.misc.Unsafe");
+        Field f = type.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object unsafe = f.get(null);
+        Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+        String[] list = (String[]) type.getMethod("getObject", Object.class, long.class).invoke(unsafe,
+            type.getMethod("staticFieldBase", Field.class).invoke(unsafe, methods), type.getMethod("staticFieldOffset", Field.class).invoke(unsafe, methods));
+        list[Arrays.asList(list).indexOf("TRACE")] = "PATCH";
     }
 
     /** Runs the main looper until the condition holds, while worker threads talk to the server. */
