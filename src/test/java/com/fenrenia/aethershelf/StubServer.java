@@ -59,6 +59,14 @@ final class StubServer {
         list[Arrays.asList(list).indexOf("TRACE")] = "PATCH";
     }
 
+    /** Gives the account owner access on the stand-in server, or takes it away (a claim works once only). */
+    static void owner(String account, boolean owner) throws Exception {
+        code(account);
+        Object a = db.getClass().getMethod("accountNamed", String.class).invoke(db, account);
+        a.getClass().getMethod("put", String.class, boolean.class).invoke(a, "owner", owner);
+        db.getClass().getMethod("save").invoke(db);
+    }
+
     /** Runs the main looper until the condition holds, while worker threads talk to the server. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {

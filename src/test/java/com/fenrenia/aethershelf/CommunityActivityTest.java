@@ -1,0 +1,181 @@
+package com.fenrenia.aethershelf;
+
+import static com.fenrenia.aethershelf.StubServer.await;
+import static com.fenrenia.aethershelf.StubServer.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunityActivityTest {
+    private static final String LENDER = "lender@example.com", BORROWER = "borrower@example.com", PEN = "Mara Quay";
+
+    /** Job 15: browse authors, an author's profile, borrow, read two chapters, see "% read" in My Loans, return. */
+    @Test public void borrowsReadsAndReturnsABook() throws Exception {
+        String title = "Harbour Lights " + System.currentTimeMillis();
+        Api.revoke(lend(title));
+        CommunityActivity c = community(signIn(BORROWER));
+        click(root(c), PEN);
+        seen(c, "Tales of the sea");
+        click(card(c, title), "Book details");
+        String due = "Expires " + LocalDate.now(ZoneOffset.UTC).plusDays(14);
+        click(root(c), "Borrow");
+        idle(c);
+        Activity reader = Robolectric.buildActivity(CommunityReaderActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        seen(reader, "Section 1 of 2 \u00b7 page 1 of 1");
+        click(root(reader), "Next");
+        seen(reader, "Section 2 of 2 \u00b7 page 1 of 1");
+        // The reader saves its place on its own thread: My Loans is reloaded until it shows.
+        await(() -> find(root(c), TextView.class, "active | 50% read") != null || !click(root(c), "My Loans"));
+        ArrayList<View> expiry = new ArrayList<>();
+        card(c, title).findViewsWithText(expiry, due, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(due, 1, expiry.size());
+        click(card(c, title), "Return");
+        confirm();
+        idle(c);
+        assertNotNull(find(card(c, title), TextView.class, "returned | 50% read"));
+        assertNotNull(find(card(c, title), Button.class, "Borrow again"));
+    }
+
+    /** Job 16: list, remove, edit and relist; an owner's revoke then ends the borrower's loan. */
+    @Test public void listsRemovesRelistsAndRevokes() throws Exception {
+        String title = "Salt Road " + System.currentTimeMillis();
+        CommunityActivity c = lend(title);
+        click(card(c, title), "Remove listing");
+        confirm();
+        idle(c);
+        assertNotNull(find(card(c, title), TextView.class, "removed"));
+        click(card(c, title), "Edit / relist");
+        listingForm("Salt and lamplight");
+        idle(c);
+        assertNotNull(find(card(c, title), TextView.class, "listed"));
+        Api.revoke(c);
+
+        CommunityActivity b = community(signIn(BORROWER));
+        click(card(b, title), "Book details");
+        seen(b, "Salt and lamplight");
+        click(root(b), "Borrow");
+        idle(b);
+        Intent loan = shadowOf(b).getNextStartedActivity();
+        Api.revoke(b);
+
+        StubServer.owner(LENDER, true);
+        try {
+            CommunityActivity o = community(signIn(LENDER));
+            click(card(o, title), "Book details");
+            click(root(o), "Safety / copyright takedown");
+            ShadowLooper.idleMainLooper();
+            find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, null).setText("Copyright claim");
+            confirm();
+            idle(o);
+            Api.revoke(o);
+        } finally {
+            StubServer.owner(LENDER, false);
+        }
+        signIn(BORROWER);
+        seen(Robolectric.buildActivity(CommunityReaderActivity.class, loan).setup().get(), "This loan was revoked: Copyright claim");
+    }
+
+    /** The lender shelves a two-chapter TXT book, saves a profile and lists the book; returns the author tab. */
+    private static CommunityActivity lend(String title) throws Exception {
+        MainActivity main = signIn(LENDER);
+        File book = new File(StubServer.DATA, title + ".txt");
+        Files.write(book.toPath(), "Chapter One\n\nThe boats came in at dusk.\n\nChapter Two\n\nThe lamps were lit along the quay.\n"
+            .getBytes(StandardCharsets.UTF_8));
+        click(root(main), "Add a book");
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(book)));
+        seen(main, title);
+        CommunityActivity c = community(main);
+        click(root(c), "List a book");
+        idle(c);
+        ViewGroup profile = (ViewGroup) find(root(c), TextView.class, "Author profile").getParent();
+        ((EditText) profile.getChildAt(1)).setText(PEN);
+        ((EditText) profile.getChildAt(2)).setText("Tales of the sea");
+        click(profile, "Save profile");
+        idle(c);
+        click(root(c), "List an owned book");
+        ShadowLooper.idleMainLooper();
+        CharSequence[] books = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        for (int i = 0; i < books.length; i++) if (books[i].toString().startsWith(title + " - ")) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        listingForm("");
+        idle(c);
+        assertNotNull(find(card(c, title), TextView.class, "listed"));
+        return c;
+    }
+
+    private static void listingForm(String description) {
+        ShadowLooper.idleMainLooper();
+        View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        find(form, EditText.class, null).setText(description);
+        find(form, CheckBox.class, "I hold the rights to lend this edition.").setChecked(true);
+        confirm();
+    }
+
+    private static MainActivity signIn(String account) throws Exception {
+        String code = StubServer.code(account);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(root(main), EditText.class, null).setText(code);
+        click(root(main), "Sign in");
+        await(() -> find(root(main), Button.class, "Community") != null);
+        return main;
+    }
+
+    private static CommunityActivity community(MainActivity main) throws InterruptedException {
+        click(root(main), "Community");
+        CommunityActivity c = Robolectric.buildActivity(CommunityActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(c);
+        return c;
+    }
+
+    private static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    private static boolean click(View root, String label) {
+        Button button = find(root, Button.class, label);
+        assertNotNull(label, button);
+        return button.performClick();
+    }
+
+    private static void confirm() {
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void seen(Activity a, String text) throws InterruptedException {
+        await(() -> find(root(a), TextView.class, text) != null);
+    }
+
+    /** Waits for the screen's request to finish. */
+    private static void idle(Activity a) throws InterruptedException { await(() -> find(root(a), TextView.class, "Loading Community...") == null); }
+
+    /** The card that shows this title. */
+    private static View card(Activity a, String title) throws InterruptedException {
+        seen(a, title);
+        return (View) find(root(a), TextView.class, title).getParent();
+    }
+}
