@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfRunner {
     @Test public void run() throws Exception {
+        StubServer.allowPatch();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         find(root, EditText.class, null).setText(System.getProperty("code", ""));

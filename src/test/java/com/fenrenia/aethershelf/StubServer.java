@@ -12,9 +12,13 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +40,9 @@ final class StubServer {
             ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
             int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.site_url)).getPort();
             allowPatch();
+            if (DATA.exists()) try (Stream<Path> files = Files.walk(DATA.toPath())) { // each run starts empty
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
             db = loader.loadClass("stubserver.Server").getMethod("start", File.class, int.class).invoke(null, DATA, port);
         }
         return (String) db.getClass().getMethod("issueCode", String.class).invoke(db, account);
@@ -48,7 +55,7 @@ final class StubServer {
      * Android's HttpURLConnection sends PATCH (Api.patch); the JDK's, which runs the app here,
      * refuses it unless its list of methods names it: TRACE, which the app never sends, gives way.
      */
-    private static void allowPatch() throws Exception {
+    static void allowPatch() throws Exception {
         Class<?> type = Class.forName("sun.misc.Unsafe");
         Field f = type.getDeclaredField("theUnsafe");
         f.setAccessible(true);
