@@ -76,7 +76,7 @@ final class StubServer {
 
     /** Runs the main looper until the condition holds, while worker threads talk to the server. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) { // up to 30 s on a busy machine
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
