@@ -50,7 +50,7 @@ public class OwnerActivityTest {
         String bookId = Api.upload(owned, Uri.fromFile(book)).getJSONObject("book").getString("id");
         click(owned, "Settings");
         SettingsActivity settings = next(owned, SettingsActivity.class);
-        await(() -> find(root(settings), Button.class, "Check again") != null);
+        await(() -> find(root(settings), Button.class, "Check again") != null && find(root(settings), Button.class, "Connect Google Play Books") != null); // both loads rebuild the screen
         if (find(root(settings), Button.class, "Claim owner access") != null) { // not yet claimed in this data folder
             find(root(settings), EditText.class, null).setText(StubServer.ownerClaimCode());
             click(settings, "Claim owner access");

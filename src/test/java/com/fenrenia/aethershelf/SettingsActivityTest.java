@@ -59,7 +59,7 @@ public class SettingsActivityTest {
     private ActivityController<SettingsActivity> settings() throws Exception {
         button(main, "Settings").performClick();
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        await(() -> button(c.get(), "Check again") != null);
+        await(() -> button(c.get(), "Check again") != null && button(c.get(), "Connect Google Play Books") != null); // both loads rebuild the screen
         return c;
     }
     private JSONObject shelve(String name, String text) throws Exception {

@@ -2,8 +2,7 @@
  * A stand-in for the device's media extractor under Robolectric: android-all has no native
  * MediaMetadataRetriever, so getEmbeddedPicture gave null for every file. This shadow keeps
  * Robolectric's own retriever shadow and adds getEmbeddedPicture for files opened by Context and
- * Uri: the picture of an ID3v2.3/2.4 APIC frame, or null. Register it with
- * {@code @Config(shadows = ShadowEmbeddedPicture.class)}.
+ * Uri: the picture of an ID3v2.3/2.4 APIC frame, or null. Registered in robolectric.properties.
  */
 package com.fenrenia.aethershelf.stubs;
 
