@@ -7,26 +7,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -105,23 +99,12 @@ public class AudioPlayerTest {
     }
 
     private static MainActivity signIn() throws Exception {
-        String code = StubServer.code("listener" + System.nanoTime() + "@example.com");
-        MainActivity shelf = Robolectric.buildActivity(MainActivity.class).setup().get();
-        find(shelf.getWindow().getDecorView(), EditText.class, null).setText(code);
-        find(shelf.getWindow().getDecorView(), Button.class, "Sign in").performClick();
-        await(() -> find(shelf.getWindow().getDecorView(), Button.class, "Add a book") != null);
-        return shelf;
+        return StubServer.signIn("listener" + System.nanoTime() + "@example.com");
     }
 
     /** Adds the file through "Add a book" and waits for its title on the shelf. */
     private static void shelve(MainActivity shelf, String name, byte[] data) throws Exception {
-        File file = new File(StubServer.DATA, name);
-        Files.write(file.toPath(), data);
-        find(shelf.getWindow().getDecorView(), Button.class, "Add a book").performClick();
-        Intent pick = shadowOf(shelf).getNextStartedActivityForResult().intent;
-        shadowOf(shelf).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        String title = name.replaceAll("\\.\\w+$", "");
-        await(() -> find(shelf.getWindow().getDecorView(), TextView.class, title) != null);
+        StubServer.shelve(shelf, name, data, name.replaceAll("\\.\\w+$", ""));
     }
 
     /** Taps the shelf's only book, runs the service and screen it starts, and waits until playback starts. */

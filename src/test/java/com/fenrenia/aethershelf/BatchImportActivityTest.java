@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,11 +39,7 @@ public class BatchImportActivityTest {
         });
         site.start();
         try {
-            String code = StubServer.code("batch" + System.nanoTime() + "@example.com");
-            MainActivity shelf = Robolectric.buildActivity(MainActivity.class).setup().get();
-            find(shelf.getWindow().getDecorView(), EditText.class, null).setText(code);
-            find(shelf.getWindow().getDecorView(), Button.class, "Sign in").performClick();
-            await(() -> find(shelf.getWindow().getDecorView(), Button.class, "Batch import") != null);
+            MainActivity shelf = StubServer.signIn("batch" + System.nanoTime() + "@example.com");
             find(shelf.getWindow().getDecorView(), Button.class, "Batch import").performClick();
             BatchImportActivity batch = Robolectric.buildActivity(BatchImportActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
             View root = batch.getWindow().getDecorView();

@@ -2,6 +2,7 @@ package com.fenrenia.aethershelf;
 
 import static com.fenrenia.aethershelf.StubServer.await;
 import static com.fenrenia.aethershelf.StubServer.find;
+import static com.fenrenia.aethershelf.StubServer.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,15 +136,6 @@ public class CommunityActivityTest {
         find(form, EditText.class, null).setText(description);
         find(form, CheckBox.class, "I hold the rights to lend this edition.").setChecked(true);
         confirm();
-    }
-
-    private static MainActivity signIn(String account) throws Exception {
-        String code = StubServer.code(account);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        find(root(main), EditText.class, null).setText(code);
-        click(root(main), "Sign in");
-        await(() -> find(root(main), Button.class, "Community") != null);
-        return main;
     }
 
     private static CommunityActivity community(MainActivity main) throws InterruptedException {

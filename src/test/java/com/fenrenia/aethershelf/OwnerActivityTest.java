@@ -2,6 +2,7 @@ package com.fenrenia.aethershelf;
 
 import static com.fenrenia.aethershelf.StubServer.await;
 import static com.fenrenia.aethershelf.StubServer.find;
+import static com.fenrenia.aethershelf.StubServer.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,15 +101,6 @@ public class OwnerActivityTest {
             Api.postJson(main, "/api/owner/grant", new JSONObject().put("userId", Api.user(main).getString("sub")));
             fail("granted");
         } catch (Api.ApiException e) { assertEquals(403, e.status); }
-    }
-
-    private static MainActivity signIn(String account) throws Exception {
-        String code = StubServer.code(account);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        find(root(main), EditText.class, null).setText(code);
-        click(main, "Sign in");
-        await(() -> find(root(main), Button.class, "Add a book") != null);
-        return main;
     }
 
     private static View root(Activity a) { return a.getWindow().getDecorView(); }

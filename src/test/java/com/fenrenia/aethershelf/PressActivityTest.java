@@ -151,13 +151,8 @@ public class PressActivityTest {
 
     /** Signs out whoever is in, then signs the account in at the launcher; returns the shelf. */
     private static MainActivity signIn(String account) throws Exception {
-        String code = StubServer.code(account);
         Api.revoke(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        find(activity.getWindow().getDecorView(), EditText.class, null).setText(code);
-        click(activity, "Sign in");
-        shows(activity, "Add a book");
-        return activity;
+        return StubServer.signIn(account);
     }
 
     private static void click(Activity a, String label) throws InterruptedException {

@@ -5,11 +5,9 @@ import static com.fenrenia.aethershelf.StubServer.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,9 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ReaderActivityTest {
     /** Signs in to a new, empty shelf at the launcher and adds the file through "Add a book"; returns once its title is on the shelf. */
     static MainActivity shelve(String name, byte[] data, String title) throws Exception {
-        String code = StubServer.code("reader-" + System.nanoTime() + "@example.com");
-        File book = new File(StubServer.DATA, name);
-        Files.write(book.toPath(), data);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = main.getWindow().getDecorView();
-        find(root, EditText.class, null).setText(code);
-        find(root, Button.class, "Sign in").performClick();
-        await(() -> find(root, Button.class, "Add a book") != null);
-        find(root, Button.class, "Add a book").performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(book)));
-        await(() -> find(root, TextView.class, title) != null);
+        MainActivity main = StubServer.signIn("reader-" + System.nanoTime() + "@example.com");
+        StubServer.shelve(main, name, data, title);
         return main;
     }
 

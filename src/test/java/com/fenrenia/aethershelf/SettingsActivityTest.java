@@ -48,11 +48,8 @@ public class SettingsActivityTest {
 
     /** Signs a fresh account in at the launcher. */
     private String signIn(String name) throws Exception {
-        String account = name + System.nanoTime() + "@example.com", code = StubServer.code(account);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        find(main.getWindow().getDecorView(), EditText.class, null).setText(code);
-        button(main, "Sign in").performClick();
-        await(() -> button(main, "Settings") != null);
+        String account = name + System.nanoTime() + "@example.com";
+        main = StubServer.signIn(account);
         return account;
     }
     /** Opens Settings from the shelf's button and waits for the account section. */

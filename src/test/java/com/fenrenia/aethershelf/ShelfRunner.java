@@ -1,19 +1,13 @@
 package com.fenrenia.aethershelf;
 
-import static com.fenrenia.aethershelf.StubServer.await;
-import static com.fenrenia.aethershelf.StubServer.find;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,11 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ShelfRunner {
     @Test public void run() throws Exception {
         StubServer.allowPatch();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
-        find(root, EditText.class, null).setText(System.getProperty("code", ""));
-        find(root, Button.class, "Sign in").performClick();
-        await(() -> find(activity.getWindow().getDecorView(), Button.class, "Add a book") != null);
+        MainActivity activity = StubServer.signInWith(System.getProperty("code", ""));
         for (int i = 0; i < 40; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(25); } // covers arrive
         View decor = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

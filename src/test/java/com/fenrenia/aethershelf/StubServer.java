@@ -1,10 +1,15 @@
 package com.fenrenia.aethershelf;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,6 +78,28 @@ final class StubServer {
         Object a = db.getClass().getMethod("accountNamed", String.class).invoke(db, account);
         a.getClass().getMethod("put", String.class, boolean.class).invoke(a, "owner", owner);
         db.getClass().getMethod("save").invoke(db);
+    }
+
+    /** Signs the account in at the launcher with a fresh code, as the user types it; returns the shelf once it shows. */
+    static MainActivity signIn(String account) throws Exception { return signInWith(code(account)); }
+
+    /** Signs in at the launcher with this code; returns the shelf once it shows. */
+    static MainActivity signInWith(String code) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(main.getWindow().getDecorView(), EditText.class, null).setText(code);
+        find(main.getWindow().getDecorView(), Button.class, "Sign in").performClick();
+        await(() -> find(main.getWindow().getDecorView(), Button.class, "Add a book") != null);
+        return main;
+    }
+
+    /** Adds the file through the shelf's "Add a book", as the document picker hands it back; waits for its title. */
+    static void shelve(MainActivity main, String name, byte[] data, String title) throws Exception {
+        File file = new File(DATA, name);
+        Files.write(file.toPath(), data);
+        find(main.getWindow().getDecorView(), Button.class, "Add a book").performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        await(() -> find(main.getWindow().getDecorView(), TextView.class, title) != null);
     }
 
     /** Runs the main looper until the condition holds, while worker threads talk to the server. */
