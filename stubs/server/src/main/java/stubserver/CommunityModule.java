@@ -32,7 +32,7 @@ final class CommunityModule implements Server.Module {
             String q = query(r);
             JSONArray out = new JSONArray();
             synchronized (db) {
-                for (JSONObject l : each("listings")) {
+                for (JSONObject l : db.objects("listings")) {
                     if (!"listed".equals(l.optString("status"))) continue;
                     JSONObject p = profileOf(l.getLong("accountId"));
                     if (matches(q, l.optString("title"), l.optString("author"), l.optString("series"),
@@ -45,7 +45,7 @@ final class CommunityModule implements Server.Module {
             String q = query(r);
             JSONArray out = new JSONArray();
             synchronized (db) {
-                for (JSONObject p : each("communityProfiles"))
+                for (JSONObject p : db.objects("communityProfiles"))
                     if (listedCount(p.getLong("accountId")) > 0 && matches(q, p.optString("displayName"), p.optString("bio")))
                         out.put(new JSONObject().put("id", p.getLong("id")).put("displayName", p.optString("displayName")));
             }
@@ -56,7 +56,7 @@ final class CommunityModule implements Server.Module {
                 JSONObject p = db.find("communityProfiles", r.id(3));
                 if (p == null) throw new Request.Failure(404, "Author not found");
                 JSONArray books = new JSONArray();
-                for (JSONObject l : each("listings"))
+                for (JSONObject l : db.objects("listings"))
                     if (l.getLong("accountId") == p.getLong("accountId") && "listed".equals(l.optString("status"))) books.put(bookJson(l));
                 return r.json(new JSONObject().put("profile", profileJson(p)).put("books", books));
             }
@@ -75,7 +75,7 @@ final class CommunityModule implements Server.Module {
             String bio = text(b, "bio", 2000), note = text(b, "readerNoteText", 2000);
             String site = https(b, "websiteUrl"), letter = https(b, "readerNoteUrl");
             synchronized (db) {
-                for (JSONObject other : each("communityProfiles"))
+                for (JSONObject other : db.objects("communityProfiles"))
                     if (other.getLong("accountId") != myId && other.optString("displayName").equalsIgnoreCase(name))
                         throw new Request.Failure(409, "That pen name is already in use");
                 JSONObject p = profileOf(myId);
@@ -92,9 +92,9 @@ final class CommunityModule implements Server.Module {
         if (r.is("GET", ROOT + "/me/listings")) {
             JSONArray out = new JSONArray();
             synchronized (db) {
-                for (JSONObject l : each("listings")) if (l.getLong("accountId") == myId) {
+                for (JSONObject l : db.objects("listings")) if (l.getLong("accountId") == myId) {
                     int active = 0;
-                    for (JSONObject loan : each("loans")) if (loan.getLong("listingId") == l.getLong("id") && "active".equals(expire(loan).optString("status"))) active++;
+                    for (JSONObject loan : db.objects("loans")) if (loan.getLong("listingId") == l.getLong("id") && "active".equals(expire(loan).optString("status"))) active++;
                     out.put(bookJson(l).put("bookId", l.getLong("bookId")).put("status", l.optString("status"))
                         .put("activeLoans", active).put("createdAt", l.optLong("createdAt")));
                 }
@@ -117,7 +117,7 @@ final class CommunityModule implements Server.Module {
                 if (book.isNull("file") || !book.optString("format").matches("epub|docx|txt"))
                     throw new Request.Failure(400, "Only EPUB, DOCX or TXT books with a file can be listed");
                 JSONObject l = null;
-                for (JSONObject x : each("listings")) if (x.getLong("accountId") == myId && x.getLong("bookId") == bookId) l = x;
+                for (JSONObject x : db.objects("listings")) if (x.getLong("accountId") == myId && x.getLong("bookId") == bookId) l = x;
                 if (l != null && l.optBoolean("takenDown")) throw new Request.Failure(403, "This listing was taken down: " + l.optString("takedownReason"));
                 if (l == null) {
                     l = new JSONObject().put("id", db.nextId()).put("accountId", myId).put("bookId", bookId).put("createdAt", System.currentTimeMillis());
@@ -154,7 +154,7 @@ final class CommunityModule implements Server.Module {
                 JSONObject l = db.find("listings", r.id(3));
                 if (l == null) throw new Request.Failure(404, "Listing not found");
                 int revoked = 0;
-                for (JSONObject loan : each("loans"))
+                for (JSONObject loan : db.objects("loans"))
                     if (loan.getLong("listingId") == l.getLong("id") && "active".equals(expire(loan).optString("status"))) {
                         loan.put("status", "revoked").put("revokedReason", reason).put("endedAt", now());
                         revoked++;
@@ -187,7 +187,7 @@ final class CommunityModule implements Server.Module {
                 if (!"listed".equals(l.optString("status"))) throw new Request.Failure(409, "This book is no longer listed");
                 if (l.getLong("accountId") == myId) throw new Request.Failure(400, "This is your own book");
                 if (db.find("books", l.getLong("bookId")) == null) throw new Request.Failure(404, "This book is no longer available");
-                for (JSONObject loan : each("loans"))
+                for (JSONObject loan : db.objects("loans"))
                     if (loan.getLong("borrowerId") == myId && loan.getLong("listingId") == l.getLong("id") && "active".equals(expire(loan).optString("status")))
                         return r.json(new JSONObject().put("loan", loanJson(loan)));
                 Instant start = Instant.now().truncatedTo(ChronoUnit.SECONDS);
@@ -258,23 +258,17 @@ final class CommunityModule implements Server.Module {
         return false;
     }
 
-    private Iterable<JSONObject> each(String collection) {
-        JSONArray a = db.list(collection);
-        java.util.List<JSONObject> out = new java.util.ArrayList<>();
-        for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-        return out;
-    }
     private JSONObject profileOf(long accountId) {
-        for (JSONObject p : each("communityProfiles")) if (p.getLong("accountId") == accountId) return p;
+        for (JSONObject p : db.objects("communityProfiles")) if (p.getLong("accountId") == accountId) return p;
         return null;
     }
     private int listedCount(long accountId) {
         int n = 0;
-        for (JSONObject l : each("listings")) if (l.getLong("accountId") == accountId && "listed".equals(l.optString("status"))) n++;
+        for (JSONObject l : db.objects("listings")) if (l.getLong("accountId") == accountId && "listed".equals(l.optString("status"))) n++;
         return n;
     }
     private boolean hasActiveLoan(long accountId, JSONObject listing) {
-        for (JSONObject loan : each("loans"))
+        for (JSONObject loan : db.objects("loans"))
             if (loan.getLong("borrowerId") == accountId && loan.getLong("listingId") == listing.getLong("id") && "active".equals(expire(loan).optString("status"))) return true;
         return false;
     }

@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,13 @@ public final class Db {
     public synchronized JSONArray list(String name) {
         if (!root.has(name)) root.put(name, new JSONArray());
         return root.getJSONArray(name);
+    }
+    /** The named collection's objects in order: a new list of the stored objects. */
+    public synchronized List<JSONObject> objects(String name) {
+        JSONArray a = list(name);
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
+        return out;
     }
     /** The named object (a map keyed by string), created empty when absent. */
     public synchronized JSONObject map(String name) {

@@ -68,7 +68,7 @@ final class OwnerModule implements Server.Module {
             }
             if (r.is("GET", "/api/owner/support")) {
                 JSONArray out = new JSONArray();
-                List<JSONObject> all = each("supportReports");
+                List<JSONObject> all = db.objects("supportReports");
                 for (int i = all.size() - 1; i >= 0; i--) out.put(report(all.get(i)));
                 return r.json(new JSONObject().put("reports", out));
             }
@@ -89,7 +89,7 @@ final class OwnerModule implements Server.Module {
                 long from = after.matches("\\d+") ? Long.parseLong(after) : 0;
                 JSONArray out = new JSONArray();
                 Object next = JSONObject.NULL;
-                for (JSONObject a : each("accounts")) {
+                for (JSONObject a : db.objects("accounts")) {
                     if (a.optLong("id") <= from || !q.isEmpty() && !a.optString("name").toLowerCase(Locale.ROOT).contains(q)
                         && !a.optString("email").equalsIgnoreCase(q) && !id(a).equals(q)) continue;
                     if (out.length() == PAGE) { next = out.getJSONObject(PAGE - 1).getString("user_id"); break; }
@@ -105,7 +105,7 @@ final class OwnerModule implements Server.Module {
                 if (a == null) return r.json(new JSONObject().put("account", JSONObject.NULL));
                 JSONArray ents = new JSONArray(entitlements(a).toString()), imports = new JSONArray();
                 for (Object e : ents) ((JSONObject) e).put("on_shelf", shelfCopy(a, ((JSONObject) e).optLong("workId")) != null ? 1 : 0);
-                List<JSONObject> books = each("books");
+                List<JSONObject> books = db.objects("books");
                 for (int i = books.size() - 1; i >= 0 && imports.length() < 5; i--) {
                     JSONObject b = books.get(i);
                     if (b.optLong("accountId") == a.optLong("id") && b.has("originalName"))
@@ -132,7 +132,7 @@ final class OwnerModule implements Server.Module {
     }
 
     private JSONObject overview(Request r) {
-        List<JSONObject> accounts = each("accounts"), books = each("books");
+        List<JSONObject> accounts = db.objects("accounts"), books = db.objects("books");
         JSONArray owners = new JSONArray(), recent = new JSONArray();
         for (JSONObject a : accounts) if (a.optBoolean("owner")) owners.put(new JSONObject().put("userId", id(a)).put("note", a.optString("ownerNote"))
             .put("grantedAt", a.optString("ownerGrantedAt")).put("grantedBy", a.optString("ownerGrantedBy")));
@@ -141,7 +141,7 @@ final class OwnerModule implements Server.Module {
             recent.put(new JSONObject().put("who", a.optString("email")).put("user_id", id(a)).put("created_at", iso(a.opt("createdAt"))));
         JSONObject counts = new JSONObject().put("accounts", accounts.size()).put("books", books.size())
             .put("readable", count("books", b -> !b.isNull("file") && !b.optString("file").isEmpty()))
-            .put("listed", count("works", w -> "published".equals(w.optString("status")))).put("works", each("works").size())
+            .put("listed", count("works", w -> "published".equals(w.optString("status")))).put("works", db.objects("works").size())
             .put("storedBytes", books.stream().mapToLong(b -> b.optLong("size")).sum()).put("ingestEvents", count("books", b -> b.has("originalName")))
             .put("googleConnections", count("accounts", a -> a.has("google")));
         JSONObject config = new JSONObject().put("origin", "https://" + r.exchange.getRequestHeaders().getFirst("Host"))
@@ -152,8 +152,8 @@ final class OwnerModule implements Server.Module {
 
     private JSONObject dashboard() {
         long ents = 0, missing = 0;
-        for (JSONObject a : each("accounts")) for (Object e : entitlements(a)) { ents++; if (shelfCopy(a, ((JSONObject) e).optLong("workId")) == null) missing++; }
-        List<JSONObject> audit = each("audit");
+        for (JSONObject a : db.objects("accounts")) for (Object e : entitlements(a)) { ents++; if (shelfCopy(a, ((JSONObject) e).optLong("workId")) == null) missing++; }
+        List<JSONObject> audit = db.objects("audit");
         JSONArray events = new JSONArray();
         for (int i = audit.size() - 1; i >= 0 && events.length() < 50; i--) events.put(audit.get(i));
         JSONObject health = new JSONObject().put("database", new File(db.dir, "db.json").isFile() ? "ok" : "not saved yet")
@@ -161,7 +161,7 @@ final class OwnerModule implements Server.Module {
             .put("integrations", "Google Play Books: stand-in sign-in | Payments: not configured, checkout answers unpaid");
         JSONObject counts = new JSONObject().put("audiobooks", count("books", b -> "audio".equals(b.optString("format"))))
             .put("missingCovers", count("books", b -> b.isNull("cover") || b.optString("cover").isEmpty()))
-            .put("openReports", count("supportReports", this::open)).put("reports", each("supportReports").size())
+            .put("openReports", count("supportReports", this::open)).put("reports", db.objects("supportReports").size())
             .put("entitlements", ents).put("missingEntitlementBooks", missing)
             .put("communityListings", count("listings", l -> "listed".equals(l.optString("status"))))
             .put("activeLoans", count("loans", l -> "active".equals(l.optString("status")) && l.optString("expiresAt").compareTo(now()) > 0));
@@ -230,7 +230,7 @@ final class OwnerModule implements Server.Module {
                 int created = 0, updated = 0;
                 for (String[] v : PLAY_BOOKS) {
                     boolean have = false;
-                    for (JSONObject b : each("books")) have |= b.optLong("accountId") == me.optLong("id") && v[0].equals(b.optString("googleId"));
+                    for (JSONObject b : db.objects("books")) have |= b.optLong("accountId") == me.optLong("id") && v[0].equals(b.optString("googleId"));
                     if (have) { updated++; continue; }
                     String text = v[2] + "\nby " + v[1] + "\n\nChapter 1\n\nThis is " + v[2] + " by " + v[1]
                         + ", placed on your shelf by the stand-in for Google Play Books.\n\nThe end of " + v[2] + ".\n";
@@ -251,24 +251,18 @@ final class OwnerModule implements Server.Module {
             + "<h1>Stand-in for Google sign-in</h1><p>This test server has no Google account access; it stands in for Google sign-in.</p><p>"
             + message + "</p></body></html>";
     }
-    private List<JSONObject> each(String name) {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray a = db.list(name);
-        for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-        return out;
-    }
-    private long count(String name, Predicate<JSONObject> test) { return each(name).stream().filter(test).count(); }
+    private long count(String name, Predicate<JSONObject> test) { return db.objects(name).stream().filter(test).count(); }
     private boolean open(JSONObject report) { return "open".equals(report.optString("status")); }
     private boolean hasOwner() { return count("accounts", a -> a.optBoolean("owner")) > 0; }
     /** The account with this id or (any case) email, or null. */
     private JSONObject account(String q) {
-        for (JSONObject a : each("accounts")) if (id(a).equals(q.trim()) || a.optString("email").equalsIgnoreCase(q.trim())) return a;
+        for (JSONObject a : db.objects("accounts")) if (id(a).equals(q.trim()) || a.optString("email").equalsIgnoreCase(q.trim())) return a;
         return null;
     }
     private static JSONArray entitlements(JSONObject a) { return a.has("entitlements") ? a.getJSONArray("entitlements") : new JSONArray(); }
     /** The account's shelf copy of the work, or null. */
     private JSONObject shelfCopy(JSONObject a, long workId) {
-        for (JSONObject b : each("books")) if (b.optLong("accountId") == a.optLong("id") && b.has("workId") && b.optLong("workId") == workId) return b;
+        for (JSONObject b : db.objects("books")) if (b.optLong("accountId") == a.optLong("id") && b.has("workId") && b.optLong("workId") == workId) return b;
         return null;
     }
     private JSONObject report(JSONObject s) {

@@ -127,16 +127,10 @@ final class PressModule implements Server.Module {
         return acc;
     }
 
-    private List<JSONObject> all(String name) {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray a = db.list(name);
-        for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-        return out;
-    }
-    private List<JSONObject> works() { return all("works"); }
+    private List<JSONObject> works() { return db.objects("works"); }
 
     private JSONObject authorOf(JSONObject acc) {
-        for (JSONObject a : all("authors")) if (a.optLong("accountId") == acc.optLong("id")) return a;
+        for (JSONObject a : db.objects("authors")) if (a.optLong("accountId") == acc.optLong("id")) return a;
         return null;
     }
     private JSONObject authorOrNew(JSONObject acc) {
@@ -156,7 +150,7 @@ final class PressModule implements Server.Module {
         synchronized (db) {
             JSONObject author = authorOf(acc);
             JSONArray candidates = new JSONArray(), mine = new JSONArray();
-            for (JSONObject b : all("books")) {
+            for (JSONObject b : db.objects("books")) {
                 if (b.optLong("accountId") != acc.optLong("id") || !b.has("file") || b.isNull("file")) continue;
                 if (!List.of("txt", "epub", "pdf").contains(b.optString("format"))) continue;
                 if (b.has("authorId") && (author == null || b.optLong("authorId") != author.optLong("id"))) continue;
@@ -181,10 +175,10 @@ final class PressModule implements Server.Module {
         }
         synchronized (db) {
             JSONObject a = authorOrNew(acc);
-            for (JSONObject other : all("authors"))
+            for (JSONObject other : db.objects("authors"))
                 if (other != a && other.optString("penName").equalsIgnoreCase(pen)) throw new Request.Failure(409, "Another author already uses that pen name");
             a.put("penName", pen).put("bio", bio).put("contact", contact).put("website", site).put("updatedAt", System.currentTimeMillis());
-            for (JSONObject b : all("books")) if (b.has("authorId") && b.optLong("authorId") == a.optLong("id")) b.put("penName", pen);
+            for (JSONObject b : db.objects("books")) if (b.has("authorId") && b.optLong("authorId") == a.optLong("id")) b.put("penName", pen);
             db.save();
             return r.json(new JSONObject().put("ok", true).put("author", a));
         }
@@ -298,7 +292,7 @@ final class PressModule implements Server.Module {
             boolean mine = w != null && w.optLong("accountId") == acc.optLong("id");
             if (w == null || !mine && !(isPublic(w) && release().optBoolean("publishingOpen"))) throw new Request.Failure(404, "No such work");
             JSONObject reply = new JSONObject().put("paid", false).put("free", false).put("alreadyOwned", false).put("workId", w.optLong("id"));
-            for (JSONObject b : all("books"))
+            for (JSONObject b : db.objects("books"))
                 if (b.optLong("accountId") == acc.optLong("id") && (b.optLong("workId") == w.optLong("id")
                         || b.has("authorId") && b.optLong("authorId") == w.optLong("authorId") && b.optString("title").equalsIgnoreCase(w.optString("title"))))
                     return r.json(reply.put("alreadyOwned", true).put("bookId", b.optLong("id")));
@@ -517,7 +511,7 @@ final class PressModule implements Server.Module {
             JSONObject author = authorOf(acc);
             pen = author == null ? "" : author.optString("penName");
             if (pen.isEmpty()) throw new Request.Failure(400, "Save a pen name first");
-            for (JSONObject b : all("books")) if (b.optLong("accountId") == acc.optLong("id") && !b.optString("file").isEmpty() && !b.isNull("file")) books.add(b);
+            for (JSONObject b : db.objects("books")) if (b.optLong("accountId") == acc.optLong("id") && !b.optString("file").isEmpty() && !b.isNull("file")) books.add(b);
         }
         int scanned = 0, cleaned = 0, renamed = 0, failed = 0;
         List<String> names = new ArrayList<>();
@@ -560,7 +554,7 @@ final class PressModule implements Server.Module {
             } catch (Exception e) { failed++; }
         }
         synchronized (db) {
-            for (JSONObject b : all("books")) {
+            for (JSONObject b : db.objects("books")) {
                 if (b.optLong("accountId") != acc.optLong("id")) continue;
                 for (String n : names) if (b.optString("author").trim().equalsIgnoreCase(n)) { b.put("author", pen); renamed++; break; }
             }
