@@ -359,6 +359,13 @@ final class BooksModule implements Server.Module {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
     }
 
+    /** A copy of a stored support report, with the owner's latest reply as its ownerNote. */
+    static JSONObject report(JSONObject s) {
+        JSONArray replies = s.optJSONArray("replies");
+        JSONObject last = replies == null || replies.isEmpty() ? null : replies.optJSONObject(replies.length() - 1);
+        return new JSONObject(s.toString()).put("ownerNote", last == null ? "" : last.optString("text"));
+    }
+
     // ---------------------------------------------------------------- endpoints
 
     @Override public boolean handle(Request r) throws Exception {
@@ -412,10 +419,7 @@ final class BooksModule implements Server.Module {
                 JSONArray all = db.list("supportReports");
                 for (int i = all.length() - 1; i >= 0; i--) {
                     JSONObject s = all.getJSONObject(i);
-                    if (s.optLong("accountId") != acc.optLong("id")) continue;
-                    JSONArray replies = s.optJSONArray("replies");
-                    JSONObject last = replies == null || replies.isEmpty() ? null : replies.optJSONObject(replies.length() - 1);
-                    out.put(new JSONObject(s.toString()).put("ownerNote", last == null ? "" : last.optString("text")));
+                    if (s.optLong("accountId") == acc.optLong("id")) out.put(report(s));
                 }
             }
             return r.json(new JSONObject().put("reports", out));

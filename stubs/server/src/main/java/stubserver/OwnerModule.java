@@ -266,9 +266,7 @@ final class OwnerModule implements Server.Module {
         return null;
     }
     private JSONObject report(JSONObject s) {
-        JSONArray replies = s.optJSONArray("replies");
-        JSONObject last = replies == null || replies.isEmpty() ? null : replies.optJSONObject(replies.length() - 1);
-        return new JSONObject(s.toString()).put("createdAt", iso(s.opt("createdAt"))).put("ownerNote", last == null ? "" : last.optString("text"));
+        return BooksModule.report(s).put("createdAt", iso(s.opt("createdAt")));
     }
     private static void owner(JSONObject a, String note, String by) {
         a.put("owner", true).put("ownerNote", note).put("ownerGrantedAt", now()).put("ownerGrantedBy", by);
