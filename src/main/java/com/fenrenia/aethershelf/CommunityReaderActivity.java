@@ -23,6 +23,7 @@ public class CommunityReaderActivity extends Activity {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private String base;
     private int chapter, chapterCount;
+    private boolean loadingChapter;
     private TextView counter, content;
     private NativePagedScrollView pages;
 
@@ -44,9 +45,10 @@ public class CommunityReaderActivity extends Activity {
         content = new TextView(this);
         content.setTextColor(Palette.text(this));
         pages.setListener(new NativePagedScrollView.Listener() {
-            @Override public void onPageChanged(int current, int count) { label(current, count); }
-            @Override public void onPageTurned(int current, int count) { label(current, count); save(count <= 1 ? 1 : current / (float) (count - 1)); }
-            @Override public void onChapterEdge(int direction) { goTo(chapter + direction); }
+            @Override public void onPageChanged(int current, int count) { if (!loadingChapter) label(current, count); }
+            @Override public void onPageTurned(int current, int count) { if (!loadingChapter) { label(current, count); save(count <= 1 ? 1 : current / (float) (count - 1)); } }
+            // The back edge opens the previous section at its end; both edges are saved.
+            @Override public void onChapterEdge(int direction) { if (!loadingChapter) goTo(chapter + direction, direction < 0 ? 1 : 0, true); }
         });
         col.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout nav = new LinearLayout(this);
@@ -61,16 +63,19 @@ public class CommunityReaderActivity extends Activity {
                 JSONArray rows = manifest.optJSONArray("chapters");
                 chapterCount = rows == null ? 0 : rows.length();
                 int saved = manifest.optInt("chapterIndex", 0);
-                runOnUiThread(() -> goTo(Math.max(0, Math.min(saved, chapterCount - 1))));
+                float fraction = (float) Math.max(0, Math.min(1, manifest.optDouble("scrollFraction", 0)));
+                runOnUiThread(() -> goTo(Math.max(0, Math.min(saved, chapterCount - 1)), fraction, false));
             } catch (Exception error) { runOnUiThread(() -> counter.setText(String.valueOf(error.getMessage()))); }
         });
     }
 
     @Override protected void onDestroy() { worker.shutdownNow(); super.onDestroy(); }
 
-    private void goTo(int index) {
+    private void goTo(int index, float fraction, boolean persist) {
         if (index < 0 || index >= chapterCount) return;
         chapter = index;
+        loadingChapter = true;
+        pages.setNavigationEnabled(false);
         counter.setText("Opening section " + (index + 1) + "…");
         worker.execute(() -> {
             try {
@@ -82,7 +87,12 @@ public class CommunityReaderActivity extends Activity {
                     content.setTextSize(18 * Prefs.readScale(this));
                     content.setText(rendered);
                     pages.setDocument(rendered, content);
-                    pages.setFraction(0, () -> { label(pages.currentPage(), pages.pageCount()); save(0); });
+                    pages.setFraction(fraction, () -> {
+                        loadingChapter = false;
+                        pages.setNavigationEnabled(true);
+                        label(pages.currentPage(), pages.pageCount());
+                        if (persist) save(fraction);
+                    });
                 });
             } catch (Exception error) { runOnUiThread(() -> counter.setText(String.valueOf(error.getMessage()))); }
         });

@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class CommunityActivityTest {
     private static final String LENDER = "lender@example.com", BORROWER = "borrower@example.com", PEN = "Mara Quay";
 
-    /** Job 15: browse authors, an author's profile, borrow, read two chapters, see "% read" in My Loans, return. */
+    /**
+     * Job 15: browse authors, an author's profile, borrow, read to the end of section 1 and tap Next twice at once (section 2 only),
+     * leave at page 2 of section 2 and reopen there, go back to section 1's last page, see "% read" in My Loans, return.
+     */
     @Test public void borrowsReadsAndReturnsABook() throws Exception {
         String title = "Harbour Lights " + System.currentTimeMillis();
         Api.revoke(lend(title));
@@ -47,19 +50,31 @@ public class CommunityActivityTest {
         String due = "Expires " + LocalDate.now(ZoneOffset.UTC).plusDays(14);
         click(root(c), "Borrow");
         idle(c);
-        Activity reader = Robolectric.buildActivity(CommunityReaderActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
-        seen(reader, "Section 1 of 2 \u00b7 page 1 of 1");
+        Intent loan = shadowOf(c).getNextStartedActivity();
+        Activity reader = Robolectric.buildActivity(CommunityReaderActivity.class, loan).setup().get();
+        await(() -> ReaderActivityTest.label(root(reader), "Section 1 of 3 \u00b7 page ") != null);
+        while (!ReaderActivityTest.label(root(reader), "Section 1").matches(".* page (\\d+) of \\1")) click(root(reader), "Next");
         click(root(reader), "Next");
-        seen(reader, "Section 2 of 2 \u00b7 page 1 of 1");
+        click(root(reader), "Next");
+        await(() -> ReaderActivityTest.label(root(reader), "Section 2 of 3 \u00b7 page 1 of ") != null);
+        click(root(reader), "Next");
+        String page2 = ReaderActivityTest.label(root(reader), "Section 2 of 3 \u00b7 page 2 of ");
         // The reader saves its place on its own thread: My Loans is reloaded until it shows.
-        await(() -> find(root(c), TextView.class, "active | 50% read") != null || !click(root(c), "My Loans"));
+        long read = Math.round((1 + 1.0 / (Integer.parseInt(page2.replaceAll(".* of ", "")) - 1)) / 3 * 100);
+        await(() -> find(root(c), TextView.class, "active | " + read + "% read") != null || !click(root(c), "My Loans"));
+        Activity again = Robolectric.buildActivity(CommunityReaderActivity.class, loan).setup().get();
+        seen(again, page2);
+        click(root(again), "Previous");
+        click(root(again), "Previous");
+        await(() -> String.valueOf(ReaderActivityTest.label(root(again), "Section 1 of 3")).matches(".* page (\\d+) of \\1"));
+        await(() -> find(root(c), TextView.class, "active | 33% read") != null || !click(root(c), "My Loans"));
         ArrayList<View> expiry = new ArrayList<>();
         card(c, title).findViewsWithText(expiry, due, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(due, 1, expiry.size());
         click(card(c, title), "Return");
         confirm();
         idle(c);
-        assertNotNull(find(card(c, title), TextView.class, "returned | 50% read"));
+        assertNotNull(find(card(c, title), TextView.class, "returned | 33% read"));
         assertNotNull(find(card(c, title), Button.class, "Borrow again"));
     }
 
@@ -102,12 +117,12 @@ public class CommunityActivityTest {
         seen(Robolectric.buildActivity(CommunityReaderActivity.class, loan).setup().get(), "This loan was revoked: Copyright claim");
     }
 
-    /** The lender shelves a two-chapter TXT book, saves a profile and lists the book; returns the author tab. */
+    /** The lender shelves a three-chapter TXT book (the first two of several pages), saves a profile and lists the book; returns the author tab. */
     private static CommunityActivity lend(String title) throws Exception {
         MainActivity main = signIn(LENDER);
         File book = new File(StubServer.DATA, title + ".txt");
-        Files.write(book.toPath(), "Chapter One\n\nThe boats came in at dusk.\n\nChapter Two\n\nThe lamps were lit along the quay.\n"
-            .getBytes(StandardCharsets.UTF_8));
+        String tide = String.join("", java.util.Collections.nCopies(30, "The boats came in at dusk as the lamps were lit along the quay.\n\n"));
+        Files.write(book.toPath(), ("Chapter One\n\n" + tide + "Chapter Two\n\n" + tide + "Chapter Three\n\nMorning.\n").getBytes(StandardCharsets.UTF_8));
         click(root(main), "Add a book");
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(book)));
