@@ -52,7 +52,7 @@ public class CoverRecoveryActivity extends Activity {
             String format = MainActivity.text(book, "format");
             if (!"pdf".equals(format) && !"audio".equals(format)) { skipped++; continue; }
             String result;
-            try { result = Api.recoverCover(this, MainActivity.text(book, "id"), "pdf".equals(format)); done++; }
+            try { result = Api.recoverCover(this, MainActivity.text(book, "id"), "pdf".equals(format)); if ("recovered".equals(result)) done++; else skipped++; }
             catch (Exception error) { result = "failed: " + error.getMessage(); failed++; }
             String shown = title + ": " + result;
             ui.post(() -> line(shown));

@@ -147,9 +147,11 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {}
         });
         TextView title = label(text(book, "title"), 13, Palette.text(this));
-        title.setMaxLines(2);
+        title.setLines(2); // every card as tall as the others in its row
         card.addView(title);
-        card.addView(label(text(book, "author"), 11, Palette.muted(this)));
+        TextView author = label(text(book, "author"), 11, Palette.muted(this));
+        author.setSingleLine(true);
+        card.addView(author);
         return card;
     }
 

@@ -9,7 +9,7 @@ public final class Prefs {
     private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("aether", Context.MODE_PRIVATE);
     }
-    public static float readScale(Context c) { return prefs(c).getFloat("readScale", 1.0f); }
+    public static float readScale(Context c) { return prefs(c).getFloat("readScale", 1.05f); }
     public static void setReadScale(Context c, float scale) { prefs(c).edit().putFloat("readScale", scale).apply(); }
     public static boolean wide(Context c) { return prefs(c).getBoolean("wide", false); }
     public static void setWide(Context c, boolean wide) { prefs(c).edit().putBoolean("wide", wide).apply(); }

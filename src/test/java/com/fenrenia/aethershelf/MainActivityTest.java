@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +28,15 @@ public class MainActivityTest {
     }
 
     /** Jobs 1 and 2: sign in with a code, add a book, and see it on the shelf from the server. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     @Test public void signsInAddsABookAndShowsTheShelf() throws Exception {
         MainActivity activity = StubServer.signIn("shelf@example.com");
         StubServer.shelve(activity, "The Quiet Harbour.txt", "The Quiet Harbour\n\nThe boats came in at dusk.\n".getBytes(StandardCharsets.UTF_8), "The Quiet Harbour");
         assertEquals(true, Api.signedIn(activity));
+        // A title of one line leaves its card as tall as the two-line title's.
+        StubServer.shelve(activity, "Tide.txt", "Tide\n\nLit.\n".getBytes(StandardCharsets.UTF_8), "Tide");
+        ShadowLooper.idleMainLooper();
+        ShelfGridView grid = find(activity.getWindow().getDecorView(), ShelfGridView.class, null);
+        assertEquals(grid.getChildAt(0).getHeight(), grid.getChildAt(1).getHeight());
     }
 }

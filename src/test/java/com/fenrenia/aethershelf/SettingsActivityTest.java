@@ -94,6 +94,7 @@ public class SettingsActivityTest {
     @Test public void keepsAppearanceTextSizeAndWidth() throws Exception {
         signIn("looks");
         ActivityController<SettingsActivity> c = settings();
+        assertEquals(Palette.onAccent(c.get()), button(c.get(), "Normal").getCurrentTextColor()); // lit on a first visit
         for (String choice : new String[]{"Dark", "Large", "Wide column"}) {
             button(c.get(), choice).performClick();
             ShadowLooper.idleMainLooper(); // the recreate() the tap asked for
@@ -121,7 +122,7 @@ public class SettingsActivityTest {
         }
     }
 
-    /** Job 10: a PDF shelved without a cover gets one made from its file. */
+    /** Job 10: a PDF shelved without a cover gets one made from its file; an MP3 without a picture is skipped. */
     @Test public void recoversMissingCovers() throws Exception {
         signIn("covers");
         File pdf = new File(StubServer.DATA, "Lighthouse.pdf");
@@ -130,10 +131,13 @@ public class SettingsActivityTest {
         Uri uri = Uri.parse("content://streams/Lighthouse.pdf");
         shadowOf(main.getContentResolver()).registerInputStream(uri, new FileInputStream(pdf));
         Api.upload(main, uri);
+        File mp3 = new File(StubServer.DATA, "Foghorn.mp3");
+        Files.write(mp3.toPath(), new byte[417]);
+        Api.upload(main, Uri.fromFile(mp3));
         SettingsActivity s = settings().get();
         button(s, "Recover missing covers").performClick();
         CoverRecoveryActivity r = Robolectric.buildActivity(CoverRecoveryActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
-        await(() -> line(r, "1 recovered, 0 failed, 0 skipped.") != null);
+        await(() -> line(r, "1 recovered, 0 failed, 1 skipped.") != null);
         assertNotNull(line(r, "Lighthouse: recovered"));
     }
 
