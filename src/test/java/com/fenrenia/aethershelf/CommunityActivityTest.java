@@ -10,20 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,8 @@ public class CommunityActivityTest {
         click(root(c), PEN);
         seen(c, "Tales of the sea");
         click(card(c, title), "Book details");
+        ImageView cover = find(card(c, title), ImageView.class, null); // the EPUB's own cover
+        await(() -> cover.getDrawable() != null);
         String due = "Expires " + LocalDate.now(ZoneOffset.UTC).plusDays(14);
         click(root(c), "Borrow");
         idle(c);
@@ -117,16 +124,33 @@ public class CommunityActivityTest {
         seen(Robolectric.buildActivity(CommunityReaderActivity.class, loan).setup().get(), "This loan was revoked: Copyright claim");
     }
 
-    /** The lender shelves a three-chapter TXT book (the first two of several pages), saves a profile and lists the book; returns the author tab. */
+    /**
+     * The lender shelves an EPUB of three chapters (the first two of several pages) whose OPF names a picture as its cover, sees
+     * that cover on the shelf, saves a profile and lists the book; returns the author tab.
+     */
     private static CommunityActivity lend(String title) throws Exception {
         MainActivity main = signIn(LENDER);
-        File book = new File(StubServer.DATA, title + ".txt");
-        String tide = String.join("", java.util.Collections.nCopies(30, "The boats came in at dusk as the lamps were lit along the quay.\n\n"));
-        Files.write(book.toPath(), ("Chapter One\n\n" + tide + "Chapter Two\n\n" + tide + "Chapter Three\n\nMorning.\n").getBytes(StandardCharsets.UTF_8));
-        click(root(main), "Add a book");
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(book)));
-        seen(main, title);
+        ByteArrayOutputStream epub = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(epub)) {
+            zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+            zip.write("<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/></rootfiles></container>".getBytes(StandardCharsets.UTF_8));
+            String tide = String.join("", Collections.nCopies(30, "<p>The boats came in at dusk as the lamps were lit along the quay.</p>")), items = "", spine = "";
+            String[] chapters = {"<h1>Chapter One</h1>" + tide, "<h1>Chapter Two</h1>" + tide, "<h1>Chapter Three</h1><p>Morning.</p>"};
+            for (int i = 0; i < chapters.length; i++) {
+                items += "<item id=\"c" + i + "\" href=\"c" + i + ".xhtml\"/>";
+                spine += "<itemref idref=\"c" + i + "\"/>";
+                zip.putNextEntry(new ZipEntry("OEBPS/c" + i + ".xhtml"));
+                zip.write(("<html><body>" + chapters[i] + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("OEBPS/book.opf"));
+            zip.write(("<package><manifest><item id=\"art\" href=\"art.png\" properties=\"cover-image\"/>" + items + "</manifest><spine>" + spine + "</spine></package>")
+                .getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("OEBPS/art.png"));
+            ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        StubServer.shelve(main, title + ".epub", epub.toByteArray(), title);
+        ImageView cover = (ImageView) ((ViewGroup) find(root(main), TextView.class, title).getParent()).getChildAt(0);
+        await(() -> cover.getDrawable() != null);
         CommunityActivity c = community(main);
         click(root(c), "List a book");
         idle(c);

@@ -67,6 +67,7 @@ public class OwnerActivityTest {
         Api.postJson(owner, "/api/works", new JSONObject().put("bookId", bookId).put("publish", true));
 
         reload(owner, () -> { click(owner, "Reply to reader"); answer(reply); }); // newest report first
+        String importEvents = ReaderActivityTest.label(root(owner), "Import events: ");
         assertShows(owner, "owner@example.com | report " + report); // in the dashboard's audit
 
         find(root(owner), EditText.class, null).setText(stamp);
@@ -79,8 +80,12 @@ public class OwnerActivityTest {
         click(owner, "Give \"Harbour Log " + stamp + "\"");
         answer("Lost in a refund");
         await(() -> find(root(owner), TextView.class, "Added: Harbour Log " + stamp + ". It will appear in their shelf.") != null);
+        click(owner, "Find reader details");
+        await(() -> find(root(owner), TextView.class, "Entitlements shown: 1") != null);
+        assertNull(find(root(owner), TextView.class, "Recent imports")); // a gift is not an import
 
         reload(owner, () -> { click(owner, "Grant owner access"); answer(readerId); answer(null); });
+        assertShows(owner, importEvents);
         reload(owner, () -> { click(owner, "Revoke owner access"); answer(null); });
         assertNull(find(root(owner), Button.class, "Revoke owner access"));
         reload(owner, () -> { click(owner, "Close Press"); answer(null); });

@@ -29,11 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderActivityTest {
-    /** Two pages, each with a paragraph broken over two lines. */
+    /** Two pages, each with a paragraph broken over two lines; the second has a second paragraph after a blank line. */
     private static byte[] pdf() throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             doc.getDocumentInformation().setTitle("Harbour Notes");
-            for (String[] lines : new String[][]{{"The tide was out", "and the boats lay on their sides."}, {"By noon the water", "had come back in."}}) {
+            for (String[] lines : new String[][]{{"The tide was out", "and the boats lay on their sides."}, {"By noon the water", "had come back in.", "", "Gulls walked the mud."}}) {
                 PDPage page = new PDPage();
                 doc.addPage(page);
                 try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
@@ -64,7 +64,7 @@ public class PdfReaderActivityTest {
         await(() -> find(reader, TextView.class, "The tide was out and the boats lay on their sides.") != null);
         assertNotNull(label(reader, "Page 1 of 2  ·  Text 20 · Screen 1/1"));
         find(reader, Button.class, "Next").performClick();
-        await(() -> find(reader, TextView.class, "By noon the water had come back in.") != null);
+        await(() -> String.valueOf(label(reader, "By noon")).startsWith("By noon the water had come back in.\n")); // a paragraph of its own
 
         find(reader, Button.class, "Original layout").performClick();
         await(() -> label(reader, "Page 2 of 2  ·  Swipe") != null);

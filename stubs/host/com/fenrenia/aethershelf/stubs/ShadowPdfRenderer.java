@@ -180,6 +180,7 @@ public class ShadowPdfRenderer {
                 PDFTextStripper stripper = new PDFTextStripper();
                 stripper.setStartPage(index + 1);
                 stripper.setEndPage(index + 1);
+                stripper.setParagraphEnd(stripper.getLineSeparator()); // a blank line after each paragraph
                 String text = stripper.getText(owner.document);
                 if (text != null && !text.trim().isEmpty()) contents.add(new PdfPageTextContent(text));
             } catch (IOException e) {

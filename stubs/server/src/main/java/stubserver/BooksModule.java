@@ -52,6 +52,7 @@ final class BooksModule implements Server.Module {
         String format = formatOf(name, data, zip);
         if (format == null) throw new Request.Failure(400, "Unsupported file type: " + name);
         String[] meta = metadata(format, name, data, zip);
+        if ((cover == null || cover.length == 0) && format.equals("epub")) cover = epubCover(zip);
         synchronized (db) {
             long id = db.nextId();
             String ext = format.equals("audio") ? extension(name, "mp3") : format;
@@ -253,6 +254,23 @@ final class BooksModule implements Server.Module {
                 }
             } catch (Request.Failure e) { throw e; } catch (Exception e) { throw new Request.Failure(422, "The book could not be read: " + e.getMessage()); }
         });
+    }
+
+    /** The image that the OPF names as the cover: the item with properties="cover-image", else the one <meta name="cover"> points to. */
+    private static byte[] epubCover(Map<String, byte[]> zip) {
+        try {
+            String opfPath = opfPath(zip), coverId = "";
+            Document opf = xml(zip.get(opfPath));
+            NodeList metas = opf.getElementsByTagNameNS("*", "meta"), items = opf.getElementsByTagNameNS("*", "item");
+            for (int i = 0; i < metas.getLength(); i++) if ("cover".equals(((Element) metas.item(i)).getAttribute("name"))) coverId = ((Element) metas.item(i)).getAttribute("content");
+            String href = null;
+            for (int i = 0; i < items.getLength(); i++) {
+                Element e = (Element) items.item(i);
+                if (Arrays.asList(e.getAttribute("properties").split("\\s+")).contains("cover-image")) { href = e.getAttribute("href"); break; }
+                if (href == null && !coverId.isEmpty() && coverId.equals(e.getAttribute("id"))) href = e.getAttribute("href");
+            }
+            return href == null ? null : zip.get(resolve(opfPath, href));
+        } catch (Exception noCover) { return null; }
     }
 
     private static List<String[]> epubChapters(Map<String, byte[]> zip) throws Exception {

@@ -108,7 +108,7 @@ final class OwnerModule implements Server.Module {
                 List<JSONObject> books = db.objects("books");
                 for (int i = books.size() - 1; i >= 0 && imports.length() < 5; i--) {
                     JSONObject b = books.get(i);
-                    if (b.optLong("accountId") == a.optLong("id") && b.has("originalName"))
+                    if (b.optLong("accountId") == a.optLong("id") && imported(b))
                         imports.put(new JSONObject().put("file_name", b.optString("originalName")).put("source", b.optString("source", "upload"))
                             .put("detail", "Shelved as " + b.optString("title") + " (" + b.optString("format") + ")"));
                 }
@@ -131,6 +131,9 @@ final class OwnerModule implements Server.Module {
         return false;
     }
 
+    /** A book that came as an upload or an import, not as an owner's gift. */
+    private static boolean imported(JSONObject b) { return b.has("originalName") && !"owner grant".equals(b.optString("source")); }
+
     private JSONObject overview(Request r) {
         List<JSONObject> accounts = db.objects("accounts"), books = db.objects("books");
         JSONArray owners = new JSONArray(), recent = new JSONArray();
@@ -142,7 +145,7 @@ final class OwnerModule implements Server.Module {
         JSONObject counts = new JSONObject().put("accounts", accounts.size()).put("books", books.size())
             .put("readable", count("books", b -> !b.isNull("file") && !b.optString("file").isEmpty()))
             .put("listed", count("works", w -> "published".equals(w.optString("status")))).put("works", db.objects("works").size())
-            .put("storedBytes", books.stream().mapToLong(b -> b.optLong("size")).sum()).put("ingestEvents", count("books", b -> b.has("originalName")))
+            .put("storedBytes", books.stream().mapToLong(b -> b.optLong("size")).sum()).put("ingestEvents", count("books", OwnerModule::imported))
             .put("googleConnections", count("accounts", a -> a.has("google")));
         JSONObject config = new JSONObject().put("origin", "https://" + r.exchange.getRequestHeaders().getFirst("Host"))
             .put("termsVersion", PressModule.TERMS_VERSION).put("checkoutOpen", db.map("pressRelease").optBoolean("checkoutOpen"))
