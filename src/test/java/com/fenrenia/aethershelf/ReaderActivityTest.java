@@ -75,7 +75,7 @@ public class ReaderActivityTest {
         TextView page = (TextView) find(reader, NativePagedScrollView.class, null).getChildAt(0);
         float size = page.getTextSize();
         find(reader, Button.class, "A+").performClick();
-        await(() -> Math.abs(page.getTextSize() - size * 1.1f) < 0.01f);
+        await(() -> Math.abs(page.getTextSize() - size / 1.05f * 1.15f) < 0.01f); // from Normal (1.05) a step of 0.1
         controller.pause().stop().destroy();
 
         // Reopening resumes at the chapter picked; turning back past its start opens the end of chapter one, and so does the

@@ -39,6 +39,7 @@ final class StubServer {
 
     /** A fresh one-time sign-in code for the account, with the server running. */
     static synchronized String code(String account) throws Exception {
+        if (db == null) db = System.getProperties().get("stub.server"); // started in another Robolectric sandbox of this JVM
         if (db == null) {
             List<URL> urls = new ArrayList<>();
             for (String path : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
@@ -50,6 +51,7 @@ final class StubServer {
                 files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
             db = loader.loadClass("stubserver.Server").getMethod("start", File.class, int.class).invoke(null, DATA, port);
+            System.getProperties().put("stub.server", db);
         }
         return (String) db.getClass().getMethod("issueCode", String.class).invoke(db, account);
     }
