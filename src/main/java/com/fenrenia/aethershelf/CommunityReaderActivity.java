@@ -63,7 +63,7 @@ public class CommunityReaderActivity extends Activity {
                 JSONArray rows = manifest.optJSONArray("chapters");
                 chapterCount = rows == null ? 0 : rows.length();
                 int saved = manifest.optInt("chapterIndex", 0);
-                float fraction = (float) Math.max(0, Math.min(1, manifest.optDouble("scrollFraction", 0)));
+                float fraction = (float) manifest.optDouble("scrollFraction", 0); // setFraction keeps it within 0..1
                 runOnUiThread(() -> goTo(Math.max(0, Math.min(saved, chapterCount - 1)), fraction, false));
             } catch (Exception error) { runOnUiThread(() -> counter.setText(String.valueOf(error.getMessage()))); }
         });
