@@ -94,7 +94,8 @@ public class AudioPlayerTest {
         assertEquals(500, ((BitmapDrawable) cover(shelf, "Harbour Bells").getDrawable()).getBitmap().getWidth());
     }
 
-    private static ImageView cover(MainActivity shelf, String title) {
+    /** The picture on the book's shelf card. */
+    static ImageView cover(MainActivity shelf, String title) {
         return (ImageView) ((ViewGroup) find(shelf.getWindow().getDecorView(), TextView.class, title).getParent()).getChildAt(0);
     }
 

@@ -149,7 +149,7 @@ public class CommunityActivityTest {
             ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", zip);
         }
         StubServer.shelve(main, title + ".epub", epub.toByteArray(), title);
-        ImageView cover = (ImageView) ((ViewGroup) find(root(main), TextView.class, title).getParent()).getChildAt(0);
+        ImageView cover = AudioPlayerTest.cover(main, title);
         await(() -> cover.getDrawable() != null);
         CommunityActivity c = community(main);
         click(root(c), "List a book");

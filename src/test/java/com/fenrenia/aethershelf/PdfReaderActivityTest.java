@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class PdfReaderActivityTest {
     @Test public void addsWithCoverReadsAndResumes() throws Exception {
         MainActivity main = ReaderActivityTest.shelve("Harbour Notes.pdf", pdf(), "Harbour Notes");
         View shelf = main.getWindow().getDecorView();
-        ImageView cover = (ImageView) ((ViewGroup) find(shelf, TextView.class, "Harbour Notes").getParent()).getChildAt(0);
+        ImageView cover = AudioPlayerTest.cover(main, "Harbour Notes");
         await(() -> cover.getDrawable() != null);
         Intent open = ReaderActivityTest.tap(main, "Harbour Notes");
         assertEquals(PdfReaderActivity.class.getName(), open.getComponent().getClassName());
