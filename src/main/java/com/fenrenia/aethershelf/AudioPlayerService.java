@@ -314,9 +314,10 @@ public class AudioPlayerService extends Service {
             // Seek completions with no pending seek are ignored.
             if (!warmStart) return;
             boolean userSeek = explicitSeek;
-            // Playback starts here only for a seek made before this player ever started, such as
-            // the resume seek. A seek during playback leaves the player running by itself.
-            boolean startAfterSeek = warmStart && !startedPlayback;
+            // Playback starts here for a seek made before this player ever started, such as the
+            // resume seek, or when play was pressed while a seek of the paused player was pending.
+            // A seek during playback leaves the player running by itself.
+            boolean startAfterSeek = warmStart && (!startedPlayback || playWhenReady && !done.isPlaying());
             explicitSeek = false;
             seekPending = false;
             pendingStart = 0;
@@ -415,7 +416,7 @@ public class AudioPlayerService extends Service {
             return;
         }
         // While a seek is pending, playback is left to the seek-completion listener, which starts
-        // the player only if it has not started yet.
+        // the player if it has not started yet or is paused.
         if (prepared && player != null && !seekPending) {
             applyRate();
             player.start();

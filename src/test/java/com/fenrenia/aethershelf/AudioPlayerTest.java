@@ -5,6 +5,7 @@ import static com.fenrenia.aethershelf.StubServer.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -45,7 +46,7 @@ public class AudioPlayerTest {
     private ServiceController<AudioPlayerService> service;
     private ActivityController<AudioPlayerActivity> screen;
 
-    /** Job 6: play a two-track book from the shelf, seek, next from the notification, rate, pause; opened again it resumes there. */
+    /** Job 6: play a two-track book from the shelf, pause, seek, play, next from the notification, rate, pause; opened again it resumes there. */
     @Test public void listensFromTheShelfAndResumesWhereItStopped() throws Exception {
         MainActivity shelf = signIn();
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -56,8 +57,12 @@ public class AudioPlayerTest {
         View player = listen(shelf);
         assertNotNull(find(player, TextView.class, "Track 1 of 2: 01 Departure"));
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        Button toggle = find(player, Button.class, "Pause");
+        toggle.performClick();
         find(player, Button.class, "+30 s").performClick(); // to 0:00:50, saved at once
+        toggle.performClick(); // Play, before the paused player's seek has landed
         ShadowLooper.idleMainLooper();
+        assertTrue(service.get().isPlaying());
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Next", shown.actions[2].title);
         service.get().onStartCommand(shadowOf(shown.actions[2].actionIntent).getSavedIntent(), 0, 2); // the notification's Next
