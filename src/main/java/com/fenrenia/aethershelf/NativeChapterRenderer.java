@@ -116,6 +116,8 @@ public final class NativeChapterRenderer {
     private final int maxWidth; private int width; private int height;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private Bitmap bitmap; private boolean failed;
+    /** The alpha given by setAlpha, applied over each colour the paint is set to. */
+    private int alpha = 255;
     /**
      * maxWidth stays at the initial width and is used as the source size until a bitmap arrives.
      */
@@ -138,12 +140,13 @@ public final class NativeChapterRenderer {
       Rect target = getBounds();
       // A missing or recycled bitmap falls back to the placeholder box.
       if (bitmap != null && !bitmap.isRecycled()) {
+        paint.setAlpha(alpha);
         canvas.drawBitmap(bitmap, null, target, paint);
       } else {
-        paint.setColor(0x223D3454);
+        paint.setColor(0x223D3454); paint.setAlpha(0x22 * alpha / 255);
         canvas.drawRoundRect(target.left, target.top, target.right, target.bottom, 8f, 8f, paint);
         if (failed) {
-          paint.setColor(0xFF9B739F);
+          paint.setColor(0xFF9B739F); paint.setAlpha(alpha);
           // The label size is the width divided by 13, clamped to 12..28, so a 948px box gets 28.
           // The alignment is reset afterwards because the same paint draws later frames.
           paint.setTextSize(Math.max(12f, Math.min(28f, target.width() / 13f)));
@@ -153,7 +156,7 @@ public final class NativeChapterRenderer {
         }
       }
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     /**
      * The intrinsic size reflects the last fit, so a layout made after fitToPage or setBitmap sees

@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,15 +20,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -94,5 +111,46 @@ public class ReaderActivityTest {
         second.pause().stop().destroy();
         View third = Robolectric.buildActivity(ReaderActivity.class, open).setup().get().getWindow().getDecorView();
         await(() -> end.equals(label(third, "Chapter One")));
+    }
+
+    /** Job 4: a chapter's picture, drawn as a placeholder while it loads, is drawn whole once it has come. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void drawsAPictureWholeAfterItsPlaceholder() throws Exception {
+        ByteArrayOutputStream epub = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(epub)) {
+            zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+            zip.write("<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/></rootfiles></container>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("OEBPS/book.opf"));
+            zip.write("<package><manifest><item id=\"c\" href=\"c.xhtml\"/></manifest><spine><itemref idref=\"c\"/></spine></package>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("OEBPS/c.xhtml"));
+            zip.write("<html><body><p>The buoy.</p><img src=\"buoy.png\"/></body></html>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("OEBPS/buoy.png"));
+            BufferedImage red = new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB);
+            Graphics paint = red.getGraphics();
+            paint.setColor(Color.RED);
+            paint.fillRect(0, 0, 40, 60);
+            ImageIO.write(red, "png", zip);
+        }
+        MainActivity main = shelve("Red Buoy.epub", epub.toByteArray(), "Red Buoy");
+        // Both picture workers wait until the placeholder has been drawn.
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService images = ReflectionHelpers.getStaticField(NativeChapterRenderer.class, "images");
+        for (int i = 0; i < 2; i++) images.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+        Drawable picture;
+        try {
+            View reader = Robolectric.buildActivity(ReaderActivity.class, tap(main, "Red Buoy")).setup().get().getWindow().getDecorView();
+            await(() -> label(reader, "Section 1  ·  1 of 1  ·  page 1 of 2") != null);
+            find(reader, Button.class, "Next").performClick(); // the placeholder's page
+            TextView page = (TextView) find(reader, NativePagedScrollView.class, null).getChildAt(0);
+            await(() -> page.getText() instanceof Spanned && ((Spanned) page.getText()).getSpans(0, page.length(), ImageSpan.class).length > 0);
+            picture = ((Spanned) page.getText()).getSpans(0, page.length(), ImageSpan.class)[0].getDrawable();
+            picture.draw(new Canvas(Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888)));
+        } finally {
+            hold.countDown();
+        }
+        await(() -> picture.getIntrinsicWidth() == 40);
+        Bitmap shown = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(shown));
+        assertEquals(0xFFFF0000, shown.getPixel(20, 30));
     }
 }
