@@ -589,11 +589,15 @@ public class SettingsActivity extends Activity {
           }
         }
         String shown = text.toString();
-        ui.post(() -> new AlertDialog.Builder(this)
+        ui.post(() -> {
+          // A screen left while the request ran has no window left to show the dialog on.
+          if (isFinishing() || isDestroyed()) return;
+          new AlertDialog.Builder(this)
             .setTitle("My reports and replies")
             .setMessage(shown)
             .setPositiveButton("Close", null)
-            .show());
+            .show();
+        });
       } catch (Exception error) {
         ui.post(() -> Toast.makeText(this,
             "Could not load your reports: " + error.getMessage(), Toast.LENGTH_LONG).show());

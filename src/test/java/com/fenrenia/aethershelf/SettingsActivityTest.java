@@ -5,6 +5,7 @@ import static com.fenrenia.aethershelf.StubServer.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipFile;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -165,11 +168,17 @@ public class SettingsActivityTest {
         await(() -> line(main, "Mara Quill") != null);
     }
 
-    /** Job 12: my reports and the owner's replies; the free library opens in a browser. */
+    /** Job 12: my reports and the owner's replies, with no dialog once the screen is left; the free library opens in a browser. */
     @Test public void showsMyReportsAndOpensTheFreeLibrary() throws Exception {
         signIn("reports");
         String id = shelve("Harbour Lights.txt", "The lamps came on.\n").optString("id");
         Api.postJson(main, "/api/support", new JSONObject().put("message", "Page 3 is blank").put("bookId", id)); // as the reader sends it
+        ActivityController<SettingsActivity> left = settings();
+        button(left.get(), "My reports and replies").performClick();
+        left.pause().stop().destroy(); // left before the answer comes
+        ((ExecutorService) ReflectionHelpers.getField(left.get(), "worker")).submit(() -> {}).get();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         SettingsActivity s = settings().get();
         button(s, "My reports and replies").performClick();
         assertEquals("Harbour Lights · open\nPage 3 is blank", shadowOf(dialog()).getMessage().toString());
