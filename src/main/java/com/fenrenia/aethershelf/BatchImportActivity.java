@@ -147,6 +147,8 @@ public class BatchImportActivity extends Activity {
     col.addView(back, margin(dp(14), dp(8)));
   }
 
+  @Override protected void onDestroy() { worker.shutdown(); super.onDestroy(); }
+
   @Override protected void onActivityResult(int req, int res, Intent data) {
     super.onActivityResult(req, res, data);
     // Acts only on this screen's picker request when a file was chosen. A cancelled pick does
@@ -158,11 +160,11 @@ public class BatchImportActivity extends Activity {
         if (in == null) throw new IllegalStateException("That file could not be opened");
         // Decodes the file as UTF-8. readLine drops "\n" and "\r\n", so the text is rejoined with
         // plain "\n" and replaces whatever was in the box.
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = r.readLine()) != null) sb.append(line).append('\n');
-        r.close();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+          String line;
+          while ((line = r.readLine()) != null) sb.append(line).append('\n');
+        }
         input.setText(sb.toString().trim());
         status.setText("");
         toast("Loaded. Check the list, then shelve them.");
