@@ -84,6 +84,8 @@ public class AuthorActivity extends Activity {
     load();
   }
 
+  @Override protected void onDestroy() { worker.shutdown(); super.onDestroy(); }
+
   private View buildUi() {
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(INK);
 
@@ -108,7 +110,8 @@ public class AuthorActivity extends Activity {
         // Blocking network call on the worker. Any exception, such as a failed request or bad
         // JSON, goes to the catch, which replaces the placeholder with the message.
         final JSONObject result = Api.getJson(AuthorActivity.this, "/api/authors/" + authorId);
-        ui.post(new Runnable() { @Override public void run() { render(result); } });
+        // A page that arrives after the screen is gone is dropped, as its covers can no longer be queued.
+        ui.post(new Runnable() { @Override public void run() { if (!isDestroyed()) render(result); } });
       } catch (final Exception e) {
         ui.post(new Runnable() { @Override public void run() {
           body.removeAllViews();
