@@ -76,8 +76,8 @@ public class OwnerActivity extends Activity {
     private EditText lookupField;
     private LinearLayout lookupResults;
     /**
-     * Written on the worker thread during load and read by render after the post; null means that
-     * fetch failed and the release controls are not drawn.
+     * Fetched on the worker thread during load and set on the main thread just before render; null
+     * means that fetch failed and the release controls are not drawn.
      */
     private JSONObject releaseStatus;
     /**
@@ -152,6 +152,8 @@ public class OwnerActivity extends Activity {
         load();
     }
 
+    @Override protected void onDestroy() { worker.shutdown(); super.onDestroy(); }
+
     /**
      * Only the overview fetch is required: if it fails, the outer catch replaces the screen with
      * an owner-rights message and the other three fetches are skipped. The release, dashboard and
@@ -159,28 +161,36 @@ public class OwnerActivity extends Activity {
      * endpoint does not block the others.
      */
     private void load() {
+        // An action that finishes after the screen is destroyed reloads nothing.
+        if (isDestroyed()) return;
         worker.execute(new Runnable() { @Override public void run() {
             try {
                 final JSONObject overview = Api.getJson(OwnerActivity.this, "/api/owner/overview");
-                // These fields are assigned on the worker thread; render reads them only after the
-                // post, which runs after this run() has finished assigning them.
-                try { releaseStatus = Api.getJson(OwnerActivity.this, "/api/owner/press-release"); } catch (Exception releaseUnavailable) { releaseStatus = null; }
-                try { operations = Api.getJson(OwnerActivity.this, "/api/owner/dashboard"); } catch (Exception diagnosticsUnavailable) { operations = null; }
+                // These are fetched into locals and copied to the fields in the post, just before
+                // render, so a later load never changes the fields while a render reads them.
+                JSONObject release, dashboard;
+                try { release = Api.getJson(OwnerActivity.this, "/api/owner/press-release"); } catch (Exception releaseUnavailable) { release = null; }
+                try { dashboard = Api.getJson(OwnerActivity.this, "/api/owner/dashboard"); } catch (Exception diagnosticsUnavailable) { dashboard = null; }
                 JSONArray support = new JSONArray();
-                // Reset before each fetch so a success from an earlier load does not carry over
-                // when this fetch fails.
-                reportsAvailable = false;
+                // False unless this load's fetch succeeds, so an earlier success does not carry
+                // over when this fetch fails.
+                boolean available = false;
                 try {
                     JSONObject reportWrapper = Api.getJson(OwnerActivity.this, "/api/owner/support");
                     JSONArray loadedReports = reportWrapper.optJSONArray("reports");
                     // A response without a "reports" array counts as unavailable, not as an empty
                     // inbox.
-                    reportsAvailable = loadedReports != null;
+                    available = loadedReports != null;
                     if (loadedReports != null) support = loadedReports;
                 } catch (Exception ignored) { /* leave the inbox empty rather than blocking overview */ }
                 // Final copy so the posted Runnable can capture whichever list ended up chosen.
                 final JSONArray reports = support;
-                ui.post(new Runnable() { @Override public void run() { render(overview, reports); } });
+                final JSONObject loadedRelease = release, loadedOperations = dashboard;
+                final boolean loadedAvailable = available;
+                ui.post(new Runnable() { @Override public void run() {
+                    releaseStatus = loadedRelease; operations = loadedOperations; reportsAvailable = loadedAvailable;
+                    render(overview, reports);
+                } });
             } catch (final Exception e) {
                 ui.post(new Runnable() { @Override public void run() {
                     // The whole column is cleared, so any earlier dashboard is gone and only the
@@ -788,12 +798,14 @@ public class OwnerActivity extends Activity {
                     }
                 });
             } catch (Exception error) {
-                // Failures append a line without removing rows already shown.
+                // Failures add a line without removing rows already shown; when appending it goes
+                // above the More button, which stays last so a retry replaces it.
                 ui.post(() -> {
                     accountBusy = false;
                     if (isDestroyed() || container != accountResults) return;
                     TextView failure = new TextView(this); failure.setTextColor(MUTED);
-                    failure.setText("Account search failed: " + error.getMessage()); container.addView(failure);
+                    failure.setText("Account search failed: " + error.getMessage());
+                    container.addView(failure, append ? container.getChildCount() - 1 : container.getChildCount());
                 });
             }
         });
