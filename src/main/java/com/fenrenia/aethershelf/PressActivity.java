@@ -131,6 +131,8 @@ public class PressActivity extends Activity {
         load();
     }
 
+    @Override protected void onDestroy() { worker.shutdown(); super.onDestroy(); }
+
     /**
      * Lays out the fixed headings, explanations and buttons, plus the four empty boxes that the
      * render methods fill. The order of the addView calls sets the order of the sections. It
@@ -410,9 +412,10 @@ public class PressActivity extends Activity {
     /**
      * Runs on the worker. It reads /api/press, checks owner status if the press is closed, then
      * reads /api/author and hands the data to the main thread to redraw. Every action method calls
-     * this again after success.
+     * this again after success; once the screen is destroyed it does nothing.
      */
     private void load() {
+        if (isDestroyed()) return;
         worker.execute(new Runnable() {
             public void run() {
                 try {
@@ -506,15 +509,18 @@ public class PressActivity extends Activity {
     }
 
     private void saveAuthor() {
+        // The fields are read on the main thread, and each value is trimmed, so a pen name made
+        // only of spaces is sent as empty.
+        final String penName = penNameField.getText().toString().trim(), bio = bioField.getText().toString().trim(),
+                contact = contactField.getText().toString().trim(), website = websiteField == null ? "" : websiteField.getText().toString().trim();
         worker.execute(new Runnable() {
             public void run() {
                 try {
                     JSONObject body = new JSONObject();
-                    // Each value is trimmed, so a pen name made only of spaces is sent as empty.
-                    body.put("penName", penNameField.getText().toString().trim());
-                    body.put("bio", bioField.getText().toString().trim());
-                    body.put("contact", contactField.getText().toString().trim());
-                    body.put("website", websiteField == null ? "" : websiteField.getText().toString().trim());
+                    body.put("penName", penName);
+                    body.put("bio", bio);
+                    body.put("contact", contact);
+                    body.put("website", website);
                     Api.put(PressActivity.this, "/api/author", body);
                     ui.post(new Runnable() {
                         public void run() {
