@@ -310,14 +310,14 @@ public class AudioPlayerService extends Service {
         });
         next.setOnSeekCompleteListener(done -> {
             if (done != player || !prepared) return;
-            boolean warmStart = seekPending;
+            boolean seekWasPending = seekPending;
             // Seek completions with no pending seek are ignored.
-            if (!warmStart) return;
+            if (!seekWasPending) return;
             boolean userSeek = explicitSeek;
             // Playback starts here for a seek made before this player ever started, such as the
             // resume seek, or when play was pressed while a seek of the paused player was pending.
             // A seek during playback leaves the player running by itself.
-            boolean startAfterSeek = warmStart && (!startedPlayback || playWhenReady && !done.isPlaying());
+            boolean startAfterSeek = seekWasPending && (!startedPlayback || playWhenReady && !done.isPlaying());
             explicitSeek = false;
             seekPending = false;
             pendingStart = 0;
@@ -448,14 +448,14 @@ public class AudioPlayerService extends Service {
         // Within the first 4 s of a track after the first, goes back one track; otherwise restarts
         // the current track. For example, 2.5 s into track 3 goes to track 2, and 10 s in seeks to
         // 0.
-        if (indexPausedAtStart() && index > 0) { changeTrack(index - 1); return; }
+        if (nearTrackStart() && index > 0) { changeTrack(index - 1); return; }
         seekMillis(0);
     }
 
     /**
      * While a seek is pending this measures pendingStart, not the player's own position.
      */
-    private boolean indexPausedAtStart() { return positionMillis() < 4000; }
+    private boolean nearTrackStart() { return positionMillis() < 4000; }
 
     public void playIndex(int track) {
         if (track >= 0 && track < tracks.length() && track != index) changeTrack(track);
