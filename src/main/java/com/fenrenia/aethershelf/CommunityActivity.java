@@ -131,9 +131,9 @@ public final class CommunityActivity extends Activity {
         LinearLayout search = new LinearLayout(this);
         query = field("Search books or authors", "");
         query.setSingleLine(true);
-        // -2 is WRAP_CONTENT for height; width 0 with weight 1 lets the field take whatever space
+        // WRAP_CONTENT for height; width 0 with weight 1 lets the field take whatever space
         // the Search button leaves.
-        search.addView(query, new LinearLayout.LayoutParams(0, -2, 1));
+        search.addView(query, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button go = button("Search");
         go.setOnClickListener(v -> {
             if (!busy) {
@@ -151,10 +151,10 @@ public final class CommunityActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         results = column();
         scroll.addView(results);
-        // -1 is MATCH_PARENT; height 0 with weight 1 makes the scroll area fill the space below
+        // MATCH_PARENT width; height 0 with weight 1 makes the scroll area fill the space below
         // the fixed header rows.
         root.addView(
-                scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+                scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Pads the root by the system bar insets plus a small margin, so content clears the status
         // and navigation bars; the insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((v, in) -> {
@@ -189,7 +189,7 @@ public final class CommunityActivity extends Activity {
      */
     private void run(Work work, Render render) {
         // The pre-increment claims a new generation; it is captured for the later staleness check.
-        int itemGeneration = ++generation;
+        int capturedGeneration = ++generation;
         busy = true;
         status.setText("Loading Community...");
         worker.execute(() -> {
@@ -198,7 +198,7 @@ public final class CommunityActivity extends Activity {
                 ui.post(() -> {
                     // A superseded result leaves busy alone, because the newer request still owns
                     // it; the result is also skipped while the activity is finishing or destroyed.
-                    if (itemGeneration != generation
+                    if (capturedGeneration != generation
                             || isDestroyed() || isFinishing()) {
                         return;
                     }
@@ -216,7 +216,7 @@ public final class CommunityActivity extends Activity {
                 ui.post(() -> {
                     // The error path checks generation and destruction but not isFinishing, so an
                     // error can still show while finishing.
-                    if (itemGeneration == generation && !isDestroyed()) {
+                    if (capturedGeneration == generation && !isDestroyed()) {
                         busy = false;
                         status.setText(exception.getMessage());
                     }
@@ -359,10 +359,10 @@ public final class CommunityActivity extends Activity {
         if (!coverUrl.isEmpty()) {
             ImageView cover = new ImageView(this);
             cover.setAdjustViewBounds(true);
-            card.addView(cover, new LinearLayout.LayoutParams(-1, dp(180)));
+            card.addView(cover, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(180)));
             // The current generation is captured without incrementing it, so any later run() makes
             // this cover result stale.
-            int itemGeneration = generation;
+            int capturedGeneration = generation;
             // This fetch bypasses run(), so it neither sets busy nor shows the loading status.
             worker.execute(() -> {
                 try {
@@ -371,7 +371,7 @@ public final class CommunityActivity extends Activity {
                     ui.post(() -> {
                         // The image is set only if no newer request began and the view is still on
                         // screen; otherwise the bitmap is recycled to free its memory.
-                        if (itemGeneration == generation && !isDestroyed() && cover.isAttachedToWindow()) {
+                        if (capturedGeneration == generation && !isDestroyed() && cover.isAttachedToWindow()) {
                             cover.setImageBitmap(bitmap);
                         } else if (bitmap != null) {
                             bitmap.recycle();
@@ -731,7 +731,7 @@ public final class CommunityActivity extends Activity {
     private void addButton(LinearLayout layout, String label,
                            Runnable action) {
         Button button = button(label);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46));
         params.topMargin = dp(4);
         layout.addView(button, params);
         button.setOnClickListener(v -> {
@@ -750,7 +750,7 @@ public final class CommunityActivity extends Activity {
         layout.setPadding(dp(10), dp(6), dp(10), dp(8));
         layout.setBackgroundColor(Palette.card(this));
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The vertical margins separate stacked cards; layout params are set here because callers
         // add cards without their own params.
         params.setMargins(0, dp(6), 0, dp(6));
