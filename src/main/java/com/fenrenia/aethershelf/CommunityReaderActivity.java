@@ -50,7 +50,7 @@ public class CommunityReaderActivity extends Activity {
             // The back edge opens the previous section at its end; both edges are saved.
             @Override public void onChapterEdge(int direction) { if (!loadingChapter) goTo(chapter + direction, direction < 0 ? 1 : 0, true); }
         });
-        col.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(pages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout nav = new LinearLayout(this);
         nav.addView(button("Previous", () -> pages.turn(-1)));
         nav.addView(button("Next", () -> pages.turn(1)));
