@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         grid.setAdapter(adapter);
         grid.setOnItemClickListener((parent, view, position, id) -> open(books.optJSONObject(position)));
         grid.setOnItemLongClickListener((parent, view, position, id) -> { bookMenu(books.optJSONObject(position)); return true; });
-        page.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         refresh();
     }
 
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
         ImageView cover = new ImageView(this);
         cover.setBackgroundColor(Palette.card(this));
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        card.addView(cover, new LinearLayout.LayoutParams(-1, dp(150)));
+        card.addView(cover, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(150)));
         String coverUrl = text(book, "coverUrl");
         if (!coverUrl.isEmpty()) worker.execute(() -> {
             try {
