@@ -126,9 +126,7 @@ public class OwnerActivity extends Activity {
     // Horizontal padding of 20dp converted to pixels; it is reused unchanged whenever the insets
     // are applied again.
     int base = dp(20);
-    // A final local alias lets the anonymous insets listener capture the column.
-    final LinearLayout padded = content;
-    padded.setPadding(base, dp(24), base, dp(24));
+    content.setPadding(base, dp(24), base, dp(24));
 
     // Apply top and bottom system insets
     scroll.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -137,7 +135,7 @@ public class OwnerActivity extends Activity {
             // Only top and bottom change: each becomes 24dp plus the system bar inset. With
             // density 2 and a 48px status bar, the top padding is 48 + 48 = 96px, and it is
             // recomputed on every insets dispatch.
-            padded.setPadding(base, dp(24) + insets.getSystemWindowInsetTop(),
+            content.setPadding(base, dp(24) + insets.getSystemWindowInsetTop(),
                               base, dp(24) + insets.getSystemWindowInsetBottom());
             // Insets are returned unchanged, so later listeners still receive them.
             return insets;
@@ -478,22 +476,22 @@ public class OwnerActivity extends Activity {
                     reply.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                         replyToReader(r);
                     } });
-                    // -2 is WRAP_CONTENT: the button is as wide as its label and 36dp high.
-                    LinearLayout.LayoutParams replyParams = new LinearLayout.LayoutParams(-2, dp(36));
+                    // WRAP_CONTENT: the button is as wide as its label and 36dp high.
+                    LinearLayout.LayoutParams replyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(36));
                     replyParams.topMargin = dp(4);
                     content.addView(reply, replyParams);
                     Button resolve = new Button(this);
                     resolve.setText("Mark handled");
                     resolve.setAllCaps(false); resolve.setTextSize(12f); resolve.setTextColor(TEXT);
-                    GradientDrawable gb = new GradientDrawable();
-                    gb.setColor(CARD); gb.setCornerRadius(dp(999));
-                    resolve.setBackground(gb);
+                    GradientDrawable resolveBackground = new GradientDrawable();
+                    resolveBackground.setColor(CARD); resolveBackground.setCornerRadius(dp(999));
+                    resolve.setBackground(resolveBackground);
                     resolve.setOnClickListener(new View.OnClickListener() {
                         // The id is read from the captured report at click time; resolve marks the
                         // report handled and reloads the dashboard.
                         @Override public void onClick(View v) { resolve(r.optString("id")); }
                     });
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(36));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(36));
                     lp.topMargin = dp(4); lp.bottomMargin = dp(8);
                     content.addView(resolve, lp);
                 }
@@ -522,16 +520,16 @@ public class OwnerActivity extends Activity {
         lookupButton.setText("Look up");
         lookupButton.setAllCaps(false);
         lookupButton.setTextColor(Palette.onAccent(this)); 
-        GradientDrawable gb2 = new GradientDrawable();
-        gb2.setColor(VIOLET);
-        gb2.setCornerRadius(dp(999));
-        lookupButton.setBackground(gb2);
+        GradientDrawable lookupBackground = new GradientDrawable();
+        lookupBackground.setColor(VIOLET);
+        lookupBackground.setCornerRadius(dp(999));
+        lookupButton.setBackground(lookupBackground);
         lookupButton.setOnClickListener(new View.OnClickListener() {
             // The text is trimmed before lookup, so spaces alone count as empty.
             @Override public void onClick(View v) { lookup(lookupField.getText().toString().trim()); }
         });
-        // -1 is MATCH_PARENT, so the button spans the column.
-        content.addView(lookupButton, new LinearLayout.LayoutParams(-1, dp(44)));
+        // MATCH_PARENT, so the button spans the column.
+        content.addView(lookupButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
 
         // Lookup output goes here instead of content, so a new lookup clears only this block.
         lookupResults = new LinearLayout(this);
@@ -561,10 +559,10 @@ public class OwnerActivity extends Activity {
         Button refreshDashboard = new Button(this);
         refreshDashboard.setText("Refresh");
         refreshDashboard.setAllCaps(false);
-        refreshDashboard.setTextColor(Palette.onAccent(this)); GradientDrawable gb3 = new GradientDrawable();
-        gb3.setColor(VIOLET);
-        gb3.setCornerRadius(dp(999));
-        refreshDashboard.setBackground(gb3);
+        refreshDashboard.setTextColor(Palette.onAccent(this)); GradientDrawable refreshBackground = new GradientDrawable();
+        refreshBackground.setColor(VIOLET);
+        refreshBackground.setCornerRadius(dp(999));
+        refreshDashboard.setBackground(refreshBackground);
         // The column is cleared to a placeholder before reloading, the same pattern reply and
         // resolve use after success.
         refreshDashboard.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -574,9 +572,9 @@ public class OwnerActivity extends Activity {
             load();
         } });
         // Full width, 48dp high, with a 20dp gap above it.
-        LinearLayout.LayoutParams dashRefresh = new LinearLayout.LayoutParams(-1, dp(48));
-        dashRefresh.topMargin = dp(20);
-        content.addView(refreshDashboard, dashRefresh);
+        LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
+        refreshParams.topMargin = dp(20);
+        content.addView(refreshDashboard, refreshParams);
     }
 
     /**
@@ -676,7 +674,7 @@ public class OwnerActivity extends Activity {
                     confirmEntitlement(accountId, candidateId, candidate.optString("title", "Untitled"));
                 }
             });
-            LinearLayout.LayoutParams giveParams = new LinearLayout.LayoutParams(-1, dp(40));
+            LinearLayout.LayoutParams giveParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
             giveParams.topMargin = dp(4);
             lookupResults.addView(give, giveParams);
         }
@@ -1054,11 +1052,11 @@ public class OwnerActivity extends Activity {
     }
 
     /**
-     * Full width (-1, MATCH_PARENT) and content height (-2, WRAP_CONTENT) with the given vertical
+     * Full width (MATCH_PARENT) and content height (WRAP_CONTENT) with the given vertical
      * margins.
      */
     private LinearLayout.LayoutParams margin(int top, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = top;
         params.bottomMargin = bottom;
         return params;
@@ -1071,7 +1069,7 @@ public class OwnerActivity extends Activity {
         TextView tv = new TextView(this);
         tv.setText(t); tv.setTextColor(TEXT); tv.setTextSize(17);
         tv.setTypeface(Typeface.create("serif", Typeface.BOLD));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(14); lp.bottomMargin = dp(6);
         content.addView(tv, lp); return tv;
     }
