@@ -135,7 +135,7 @@ public final class PdfReaderActivity extends Activity {
         wrappedText.setTextColor(textColor);
         wrappedText.setTextSize(textSize);
         wrappedText.setTypeface(Typeface.SERIF); wrappedText.setLineSpacing(dp(4), 1.12f);
-        wrappedText.setPadding(dp(20), dp(16), dp(20), dp(20)); pageArea.addView(wrappedView, new FrameLayout.LayoutParams(-1, -1));
+        wrappedText.setPadding(dp(20), dp(16), dp(20), dp(20)); pageArea.addView(wrappedView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         wrappedView.setListener(new NativePagedScrollView.Listener() {
             public void onChapterEdge(int direction) {
                 // Crossing the first or last screen moves to the neighbouring page; moving
@@ -173,7 +173,7 @@ public final class PdfReaderActivity extends Activity {
             // saveProgress is false here: changing layout does not change the reading position.
             renderPage(pageIndex, false);
         });
-        root.addView(layoutToggle, new LinearLayout.LayoutParams(-1, dp(44)));
+        root.addView(layoutToggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
 
         textControls = new LinearLayout(this);
         Button smaller = navButton("A−"); smaller.setContentDescription("Decrease text size");
@@ -285,8 +285,7 @@ public final class PdfReaderActivity extends Activity {
                 // gave no text, falls through to bitmap rendering.
                 String text = wantWrapped ? PdfTextReflow.readPage(page) : null;
                 if (text != null) {
-                    final String reflowed = text;
-                    runOnUiThread(() -> { if (request == renderRequest && !isFinishing() && !isDestroyed()) showWrapped(reflowed); });
+                    runOnUiThread(() -> { if (request == renderRequest && !isFinishing() && !isDestroyed()) showWrapped(text); });
                     // Progress is posted from the worker thread, after the UI update has been
                     // queued.
                     if (saveProgress) saveProgress(index, savedFraction);
