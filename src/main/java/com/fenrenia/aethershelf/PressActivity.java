@@ -113,7 +113,6 @@ public class PressActivity extends Activity {
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(20), dp(24), dp(20), dp(24));
-        final LinearLayout padded = content;
         // Keep the content clear of the status and navigation bars.
         scroll.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
@@ -121,7 +120,7 @@ public class PressActivity extends Activity {
                 // The system bar insets are added on top of the base padding. For example, a 24 px
                 // top inset with a 3.0 density gives a top padding of 72 + 24 = 96 px. Returning
                 // the insets unchanged lets other views still see them.
-                padded.setPadding(dp(20), dp(24) + insets.getSystemWindowInsetTop(), dp(20), dp(24) + insets.getSystemWindowInsetBottom());
+                content.setPadding(dp(20), dp(24) + insets.getSystemWindowInsetTop(), dp(20), dp(24) + insets.getSystemWindowInsetBottom());
                 return insets;
             }
         });
@@ -308,11 +307,11 @@ public class PressActivity extends Activity {
         });
         // A width of 0 with weight 1 on each button splits the row into two equal halves, each
         // 46dp tall. The second button gets an 8dp gap on its left.
-        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, dp(46), 1);
-        publish.setLayoutParams(half);
-        LinearLayout.LayoutParams half2 = new LinearLayout.LayoutParams(0, dp(46), 1);
-        half2.leftMargin = dp(8);
-        draft.setLayoutParams(half2);
+        LinearLayout.LayoutParams publishParams = new LinearLayout.LayoutParams(0, dp(46), 1);
+        publish.setLayoutParams(publishParams);
+        LinearLayout.LayoutParams draftParams = new LinearLayout.LayoutParams(0, dp(46), 1);
+        draftParams.leftMargin = dp(8);
+        draft.setLayoutParams(draftParams);
         buttons.addView(publish);
         buttons.addView(draft);
         listingBox.addView(buttons, margin(dp(4), dp(8)));
@@ -379,17 +378,17 @@ public class PressActivity extends Activity {
             });
             // Four equal-weight columns 40dp tall, each after the first with a 6dp left gap, so
             // the action buttons share the row width evenly.
-            LinearLayout.LayoutParams w = new LinearLayout.LayoutParams(0, dp(40), 1);
-            LinearLayout.LayoutParams w2 = new LinearLayout.LayoutParams(0, dp(40), 1);
-            w2.leftMargin = dp(6);
-            LinearLayout.LayoutParams w3 = new LinearLayout.LayoutParams(0, dp(40), 1);
-            w3.leftMargin = dp(6);
-            LinearLayout.LayoutParams w4 = new LinearLayout.LayoutParams(0, dp(40), 1);
-            w4.leftMargin = dp(6);
-            toggle.setLayoutParams(w);
-            rename.setLayoutParams(w2);
-            reprice.setLayoutParams(w3);
-            remove.setLayoutParams(w4);
+            LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(0, dp(40), 1);
+            LinearLayout.LayoutParams renameParams = new LinearLayout.LayoutParams(0, dp(40), 1);
+            renameParams.leftMargin = dp(6);
+            LinearLayout.LayoutParams repriceParams = new LinearLayout.LayoutParams(0, dp(40), 1);
+            repriceParams.leftMargin = dp(6);
+            LinearLayout.LayoutParams removeParams = new LinearLayout.LayoutParams(0, dp(40), 1);
+            removeParams.leftMargin = dp(6);
+            toggle.setLayoutParams(toggleParams);
+            rename.setLayoutParams(renameParams);
+            reprice.setLayoutParams(repriceParams);
+            remove.setLayoutParams(removeParams);
             actions.addView(toggle);
             actions.addView(rename);
             actions.addView(reprice);
