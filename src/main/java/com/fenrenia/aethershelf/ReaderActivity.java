@@ -145,7 +145,7 @@ public class ReaderActivity extends Activity {
                 if (loadingChapter || retry.getVisibility() == View.VISIBLE) return;
                 // Maps the page index onto 0..1 across the chapter: index 2 of 5 pages gives 2/4 =
                 // 0.5, and a single page gives 0.
-                readingFraction = count > 1 ? (float) current / (float) (count - 1) : 0f;
+                readingFraction = count > 1 ? (float) current / (count - 1) : 0f;
                 saveProgress(chapter, readingFraction, false);
             }
 
@@ -169,7 +169,7 @@ public class ReaderActivity extends Activity {
 
         // Zero height with weight 1 gives the pager all vertical space left over by the header
         // rows and the buttons.
-        page.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(pages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout navigation = new LinearLayout(this);
         navigation.setOrientation(LinearLayout.HORIZONTAL);
@@ -192,7 +192,7 @@ public class ReaderActivity extends Activity {
         page.addView(navigation);
         Button report = navButton("Report a problem");
         report.setOnClickListener(v -> showReportDialog());
-        LinearLayout.LayoutParams reportParams = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams reportParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         reportParams.setMargins(dp(18), dp(2), dp(18), dp(8));
         page.addView(report, reportParams);
         page.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
