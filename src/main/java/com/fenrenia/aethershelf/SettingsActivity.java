@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -105,12 +106,11 @@ public class SettingsActivity extends Activity {
     ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(INK);
     content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(20), dp(24), dp(20), dp(24));
-    final LinearLayout padded = content;
     // Re-applies the base padding plus the system bar insets each time insets are dispatched. The
     // padding on the line above only covers the moment before the first dispatch.
     scroll.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
       @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        padded.setPadding(dp(20), dp(24) + insets.getSystemWindowInsetTop(), dp(20), dp(24) + insets.getSystemWindowInsetBottom());
+        content.setPadding(dp(20), dp(24) + insets.getSystemWindowInsetTop(), dp(20), dp(24) + insets.getSystemWindowInsetBottom());
         return insets;
       }
     });
@@ -248,8 +248,8 @@ public class SettingsActivity extends Activity {
     role.setTextColor(owner ? Palette.onAccent(this) : TEXT); role.setTextSize(14); role.setTypeface(Typeface.DEFAULT_BOLD);
     GradientDrawable rb = new GradientDrawable(); rb.setColor(owner ? VIOLET : CARD); rb.setCornerRadius(dp(999)); role.setBackground(rb);
     role.setPadding(dp(16), dp(9), dp(16), dp(9));
-    // -2 is the WRAP_CONTENT value, so the badge is only as wide as its text.
-    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2); rp.topMargin = dp(12); rp.bottomMargin = dp(14);
+    // WRAP_CONTENT, so the badge is only as wide as its text.
+    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); rp.topMargin = dp(12); rp.bottomMargin = dp(14);
     content.addView(role, rp);
 
     if (owner) {
@@ -288,7 +288,7 @@ public class SettingsActivity extends Activity {
     content.addView(again, margin(dp(6), dp(10)));
 
     Button signOut = new Button(this); signOut.setText("Sign out of this device"); signOut.setAllCaps(false);
-    signOut.setTextColor(MUTED); GradientDrawable sb = new GradientDrawable(); sb.setColor(0x00000000); signOut.setBackground(sb);
+    signOut.setTextColor(MUTED); GradientDrawable sb = new GradientDrawable(); sb.setColor(Color.TRANSPARENT); signOut.setBackground(sb);
     // Revokes the session, then goes back to the main screen with CLEAR_TOP and finishes this one
     // so it is not left on the back stack.
     signOut.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ Api.revoke(SettingsActivity.this);
@@ -771,7 +771,7 @@ public class SettingsActivity extends Activity {
    * Both dimensions wrap content, and only the vertical margins change.
    */
   private LinearLayout.LayoutParams margin(int top, int bottom) {
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = top; lp.bottomMargin = bottom; return lp;
   }
   /**
