@@ -310,14 +310,13 @@ public class AudioPlayerService extends Service {
         });
         next.setOnSeekCompleteListener(done -> {
             if (done != player || !prepared) return;
-            boolean seekWasPending = seekPending;
             // Seek completions with no pending seek are ignored.
-            if (!seekWasPending) return;
+            if (!seekPending) return;
             boolean userSeek = explicitSeek;
             // Playback starts here for a seek made before this player ever started, such as the
             // resume seek, or when play was pressed while a seek of the paused player was pending.
             // A seek during playback leaves the player running by itself.
-            boolean startAfterSeek = seekWasPending && (!startedPlayback || playWhenReady && !done.isPlaying());
+            boolean startAfterSeek = !startedPlayback || playWhenReady && !done.isPlaying();
             explicitSeek = false;
             seekPending = false;
             pendingStart = 0;
